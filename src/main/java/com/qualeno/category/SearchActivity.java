@@ -213,7 +213,7 @@ public class SearchActivity extends BaseActivity  {
 		int city_id = PreferencesUtil.getInt(this, "city_id", 0);  
 		strDefUrl += BottomButton.getInstance().g_strIP;
 		if(city_id != 0){
-			strDefUrl += BottomButton.getInstance().g_strXMIP;
+			strDefUrl = "http://" + BottomButton.getInstance().g_strXMIP;
 		}
 		strDefUrl += "/rmgs/controller/product.php?flag=search_text&";
 		Intent intent = getIntent();

@@ -195,7 +195,7 @@ public class ShopListActivity extends BaseActivity {
 				// The footer sits at position mCount, so this fires when the footer is the last
 				// visible row and scrolling has stopped.
 				if (mLastItem == mCount && scrollState == SCROLL_STATE_IDLE
-						&& mCurrPage <= mTotalPage) {
+						&& mCurrPage < mTotalPage) {
 					Log.i(TAG, "mLastItem == mCount");
 					moreView.setVisibility(View.VISIBLE);
 					mHandler.sendEmptyMessage(0);

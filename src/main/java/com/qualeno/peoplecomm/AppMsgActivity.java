@@ -53,7 +53,7 @@ public class AppMsgActivity extends BaseActivity
 		strDefUrl += BottomButton.getInstance().g_strIP;
 		int city_id = PreferencesUtil.getInt(AppMsgActivity.this, "city_id", 0);
         if (city_id != 0) {
-            strDefUrl += BottomButton.getInstance().g_strXMIP;
+            strDefUrl = "http://" + BottomButton.getInstance().g_strXMIP;
 		}
 		strDefUrl += "/rmgs/controller/message.php?action=select&page=1&id=";
 		

@@ -48,7 +48,7 @@ public class ChangePwdActivity extends BaseActivity
 		strUrl += BottomButton.getInstance().g_strIP;
 		int city_id = PreferencesUtil.getInt(ChangePwdActivity.this, "city_id", 0);
         if (city_id != 0) {
-            strUrl += BottomButton.getInstance().g_strXMIP;
+            strUrl = "http://" + BottomButton.getInstance().g_strXMIP;
 		}
 		strUrl += "/register.php?action=modify_pass&uuid=";
 		strUrl += ((KwaeApplication) getApplication()).getMac();

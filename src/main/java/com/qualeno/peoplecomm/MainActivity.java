@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// URL until the activity is created again.
 		int city_id = PreferencesUtil.getInt(this, "city_id", 0);
 		if( city_id != 0 ){
-			strDefUrl += BottomButton.getInstance().g_strXMIP;
+			strDefUrl = "http://" + BottomButton.getInstance().g_strXMIP;
 		}
 		
 		strDefUrl += "/rmgs/controller/message.php?action=select&page=1&id=";

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Baidu location SDK (a device service that can't be had here): the listener
+ * that LocationClient reports to.
+ */
+package com.baidu.location;
+
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
+}

@@ -202,7 +202,7 @@ public class IndentView extends BaseView
 		try 
     	{
     		Cursor cursor = ((KwaeApplication) mActivity.getApplication())
-    				.getDBInstance().findAll("indent", null, "_id DESC");
+    				.getDBInstance().findAll("indent", null, "indent_no DESC");
     		// With no rows in "indent" the method returns before clearing, so the previous lists
     		// and adapter stay as they were.
     		if(!cursor.moveToFirst())
@@ -280,7 +280,7 @@ public class IndentView extends BaseView
 	        
 	        
 	        cursor = ((KwaeApplication) mActivity.getApplication())
-    				.getDBInstance().findAll("trolleydata", null, "_id DESC");
+    				.getDBInstance().findAll("trolleydata", null, "indentid DESC, _id DESC");
 	        int count = cursor.getColumnCount();
 	        int count2 = cursor.getCount();
 	        if(!cursor.moveToFirst())
@@ -332,10 +332,9 @@ public class IndentView extends BaseView
 		        item.put("count", String.valueOf(nCount));
 		        
 		        mTotalPrice += BottomButton.getInstance().mul(nPrice, nCount);       		
-	            // Goods are grouped by runs of equal indentid in _id DESC order: a change of
-	            // indentid closes the current list and starts a new one. Rows of one order must be
-	            // adjacent, or that order splits into several lists. Example: ids A,A,B give
-	            // [[A,A],[B]].
+	            // Goods are grouped by runs of equal indentid, in the order number order the orders
+	            // are read in: a change of indentid closes the current list and starts a new one.
+	            // Example: ids B,A,A give [[B],[A,A]].
 	            if ((!StringUtil.isEmpty(strIndent)) && !strIndent.equals(IndentId))
 	        	{
 	        		Log.i(TAG, "mListData add");

@@ -154,6 +154,8 @@ public class TrolleyView extends BaseView{
             holder.ImageDown.setTag(holder.PriceText);
             holder.imageCheck.setTag(mListData.get(position).get("_id"));
             holder.imageCheck.setTag(R.string.indent_state, mListData.get(position).get("indentid"));
+            holder.imageCheck.setTag(R.string.tag_cinfo, mListData.get(position));
+            holder.imageCheck.setImageResource(mListData.get(position).get("indentid").equals("1") ? R.drawable.icon_checked : R.drawable.icon_uncheck);
             holder.ImageDown.setTag(R.string.tag_cinfo, mListData.get(position));
             holder.ImageUp.setTag(holder.PriceText);
             holder.ImageUp.setTag(R.string.tag_cinfo, mListData.get(position));
@@ -201,6 +203,7 @@ public class TrolleyView extends BaseView{
 	                	   
 	                   }
 	                    strCount = String.valueOf(count);
+	                    m.put("count", strCount);
 	    	            ((TextView) v.getTag()).setText(strCount);
 	    	            mHandler.sendEmptyMessage(1);   
 				}
@@ -217,6 +220,7 @@ public class TrolleyView extends BaseView{
 	                // straight back to the database.
 	                count++;
 	                strCount = String.valueOf(count);
+	                m.put("count", strCount);
 	                ((TextView) v.getTag()).setText(strCount);
 	                String nDbid=(String) ((TextView)v.getTag()).getTag(R.string.tag_db_id);
 	                Log.i(TAG,"nDbid="+nDbid);
@@ -238,10 +242,12 @@ public class TrolleyView extends BaseView{
 					String status=(String) v.getTag(R.string.indent_state);
 					ImageView view=(ImageView) v;
 					String strid=(String) v.getTag();
+					@SuppressWarnings("unchecked")
+					Map<String,String> m=(Map<String,String>) v.getTag(R.string.tag_cinfo);
 					ContentValues cv = new ContentValues();
 					// Any state other than "1" counts as unchecked, so a tap flips between "1" and
-					// "0". The new state is kept in the view tag and in the database so the next
-					// tap and getTotalData both see it.
+					// "0". The new state is kept in the view tag, the row's data and the database so
+					// the next tap, a redrawn row and getTotalData all see it.
 					if(status.equals("1"))
 					{
 				       view.setImageResource(R.drawable.icon_uncheck);
@@ -254,6 +260,7 @@ public class TrolleyView extends BaseView{
 				       cv.put("indentid", "1");
 				       v.setTag(R.string.indent_state, "1");
 					}
+					m.put("indentid", (String) v.getTag(R.string.indent_state));
 					 try{
 		           		   ((KwaeApplication)mActivity.getApplication()).getDBInstance().udpate("trolleydata",new String[]{"_id"},new String[]{strid},cv);				
 		               }catch(Exception e)

@@ -428,7 +428,9 @@ public class CommodityListActivity extends BaseActivity  {
 								}else {
 									lDbid = ((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().insert("trolleydata", null, values);
 								}
-								((TextView)v.getTag()).setTag(R.string.tag_db_id, (String.valueOf(lDbid)));
+								// a deleted row keeps the null id set above
+								if(count != 0)
+									((TextView)v.getTag()).setTag(R.string.tag_db_id, (String.valueOf(lDbid)));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -604,7 +606,7 @@ public class CommodityListActivity extends BaseActivity  {
 						int nTid = cursor.getInt(cursor.getColumnIndex("tid"));
 						Log.i(TAG,"nameColumn = "+nameColumn);
 						int nMyCount = cursor.getInt(cursor.getColumnIndex("count"));
-						if(nTid!=Integer.valueOf(BottomButton.getInstance().strStoreType[1]))
+						if(nTid!=Integer.valueOf(BottomButton.getInstance().strStoreType[9]))
 				    		isCountEdit.put(String.valueOf(cursor.getInt(cursor.getColumnIndex("cid"))), nMyCount);
 						Log.i(TAG,"Column = "+nMyCount);
 						String price = cursor.getString(cursor.getColumnIndex("price"));

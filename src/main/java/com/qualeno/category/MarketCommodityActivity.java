@@ -344,7 +344,6 @@ public class MarketCommodityActivity extends BaseActivity
     	mStrUrl += "&lxid=";
     	mStrUrl += strId;
     	mExeSer = ((KwaeApplication) getApplication()).getExePoolInstance();
-		mExeSer.execute(mGetList);
     	
     	String[] names = new String[] { "全部"};
 		for (int i = 0; i < names.length; i++) {
@@ -358,6 +357,8 @@ public class MarketCommodityActivity extends BaseActivity
 
 	    CustemObject  custemObject = nameList.get(0) ;   // 设置默认一项  
 		mTView.setText(custemObject.toString());
+		// started once "全部" is the first brand, as the reply's brands are added after it
+		mExeSer.execute(mGetList);
 		mSpinerPopWindow = new SpinerPopWindow(this);
 		mSpinerPopWindow.setAdatper(mAdapter);
 		mSpinerPopWindow.setItemListener(new AbstractSpinerAdapter.IOnItemSelectListener() {
@@ -507,7 +508,7 @@ public class MarketCommodityActivity extends BaseActivity
 						int nTid = cursor.getInt(cursor.getColumnIndex("tid"));
 						Log.i(TAG,"nameColumn = "+nameColumn);
 						int Column = cursor.getInt(cursor.getColumnIndex("count"));
-						if(nTid == Integer.valueOf(BottomButton.getInstance().strStoreType[1])){
+						if(nTid == Integer.valueOf(BottomButton.getInstance().strStoreType[9])){
 							isCountEdit.put(String.valueOf(cursor.getInt(cursor.getColumnIndex("cid"))), Column);
 						}
 						Log.i(TAG,"Column = "+Column);
@@ -676,7 +677,10 @@ public class MarketCommodityActivity extends BaseActivity
 									}
 									cursor.moveToNext();
 								}
-								if(lDbid != -1){
+								if(lDbid != -1 && count == 0){
+									// a count of 0 deletes the row, as on the known-id path
+									((KwaeApplication) getApplication()).getDBInstance().delete("trolleydata", "_id", (int)lDbid);
+								}else if(lDbid != -1){
 									((KwaeApplication) getApplication()).getDBInstance().udpate("trolleydata",
 											new String[] { "_id" },
 											new String[] { String.valueOf(lDbid) },
@@ -684,7 +688,7 @@ public class MarketCommodityActivity extends BaseActivity
 								}else{
 									lDbid = ((KwaeApplication) getApplication()).getDBInstance().insert("trolleydata", null, values);
 								}
-								((TextView) v.getTag()).setTag(R.string.tag_db_id, String.valueOf(lDbid));
+								((TextView) v.getTag()).setTag(R.string.tag_db_id, count == 0 ? null : String.valueOf(lDbid));
 								strCount = String.valueOf(count);
 								((TextView) v.getTag()).setText(strCount);
 							} catch (Exception e) {

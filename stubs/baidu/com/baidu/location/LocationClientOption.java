@@ -10,16 +10,14 @@ public class LocationClientOption {
 		Battery_Saving	// network location only
 	}
 
-	LocationMode mMode = LocationMode.Battery_Saving;
-	String mCoorType = "";
 	boolean mIsNeedAddress = false;
 
+	// The only mode is the network location that LocationClient reports.
 	public void setLocationMode(LocationMode mode) {
-		mMode = mode;
 	}
 
+	// Coordinates stay as Android gives them.
 	public void setCoorType(String coorType) {
-		mCoorType = coorType;
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {

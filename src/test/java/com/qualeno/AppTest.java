@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.qualeno.bottombtn.BottomButton;
 import com.qualeno.peoplecomm.KwaeApplication;
@@ -72,6 +74,26 @@ public abstract class AppTest {
 	protected static void click(View view) {
 		assertTrue(view.performClick());
 		idle();
+	}
+
+	/** A trolley row as the goods screens write it. */
+	protected static void trolleyRow(String indentid, int cid, String cname, String price, int count) {
+		ContentValues v = new ContentValues();
+		v.put("indentid", indentid);
+		v.put("tid", 1);
+		v.put("tname", "外卖");
+		v.put("sid", 1);
+		v.put("sname", "shop");
+		v.put("cid", cid);
+		v.put("cname", cname);
+		v.put("url", "http://127.0.0.1:1/pic/x.png");
+		v.put("count", count);
+		v.put("price", price);
+		app().getDBInstance().insert("trolleydata", null, v);
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** Lets the pool threads and the main looper run until the condition holds. */

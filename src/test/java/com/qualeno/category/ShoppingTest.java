@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -138,8 +137,8 @@ public class ShoppingTest extends AppTest {
 	@Test
 	public void totalsCountTheUnorderedRowsOfEveryShop() throws Exception {
 		MainActivity main = startMain();
-		trolleyRow("202612170001", 4033, "3.00", 5);
-		trolleyRow("1", 2001, "4.50", 2);
+		trolleyRow("202612170001", 4033, "豆浆", "3.00", 5);
+		trolleyRow("1", 2001, "方便面", "4.50", 2);
 		CommodityListActivity goods = shopGoods(main, 0);
 		assertEquals("2份 ￥9.00", text(goods, R.id.trolley_Text));
 		plus(row(goodsList(goods), 1));
@@ -203,15 +202,6 @@ public class ShoppingTest extends AppTest {
 		return app().getDBInstance().findAll("trolleydata", null, "cid");
 	}
 
-	static void trolleyRow(String indentId, int cid, String price, int count) {
-		ContentValues values = new ContentValues();
-		values.put("indentid", indentId);
-		values.put("cid", cid);
-		values.put("price", price);
-		values.put("count", count);
-		app().getDBInstance().insert("trolleydata", null, values);
-	}
-
 	static int count(Cursor cursor) {
 		int n = cursor.getCount();
 		cursor.close();
@@ -227,8 +217,6 @@ public class ShoppingTest extends AppTest {
 	static String shown(View row) { return text(row, R.id.cookbook_count_text); }
 
 	static int rows(ListView list) { return list.getCount() - list.getFooterViewsCount(); }
-
-	static View row(ListView list, int position) { return list.getAdapter().getView(position, null, list); }
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

@@ -56,22 +56,6 @@ public class TrolleyOrderTest extends AppTest {
 		return app().getDBInstance();
 	}
 
-	/** A trolley row as the goods screens write it. */
-	private static void trolley(String indentid, int cid, String cname, String price, int count) {
-		ContentValues v = new ContentValues();
-		v.put("indentid", indentid);
-		v.put("tid", 1);
-		v.put("tname", "外卖");
-		v.put("sid", 1);
-		v.put("sname", "shop");
-		v.put("cid", cid);
-		v.put("cname", cname);
-		v.put("url", "http://127.0.0.1:1/pic/x.png");
-		v.put("count", count);
-		v.put("price", price);
-		db().insert("trolleydata", null, v);
-	}
-
 	private static void address(String name, String phone, String addr, int def) {
 		ContentValues v = new ContentValues();
 		v.put("name", name);
@@ -88,10 +72,6 @@ public class TrolleyOrderTest extends AppTest {
 			out.add(c.getString(0));
 		}
 		return out;
-	}
-
-	private static View row(ListView list, int pos) {
-		return list.getAdapter().getView(pos, null, list);
 	}
 
 	private String text(int id) {
@@ -170,7 +150,7 @@ public class TrolleyOrderTest extends AppTest {
 
 	@Test
 	public void lastRowDownToZeroEmptiesTrolleyAndGoShopReturnsHome() {
-		trolley("1", 1101, "红烧肉饭", "15.00", 1);
+		trolleyRow("1", 1101, "红烧肉饭", "15.00", 1);
 		tab(R.id.trolley_layout);
 		click(row(trolleyList(), 0).findViewById(R.id.trolley_buy_down_img));
 		assertTrue(column("trolleydata", "_id").isEmpty());
@@ -190,8 +170,8 @@ public class TrolleyOrderTest extends AppTest {
 
 	@Test
 	public void checkoutWithPickedAddressPostsOrderAndOpensOrdersTab() throws Exception {
-		trolley("1", 1101, "红烧肉饭", "15.00", 2);
-		trolley("1", 1102, "鱼香肉丝饭", "13.50", 1);
+		trolleyRow("1", 1101, "红烧肉饭", "15.00", 2);
+		trolleyRow("1", 1102, "鱼香肉丝饭", "13.50", 1);
 		address("李四", "5550001", "一号路1号", 1);
 		address("王五", "5550002", "二号路2号", 0);
 		CheckIndentActivity check = checkout();
@@ -229,7 +209,7 @@ public class TrolleyOrderTest extends AppTest {
 
 	@Test
 	public void checkoutWithoutAddressToastsAndSendsNothing() {
-		trolley("1", 1101, "红烧肉饭", "15.00", 1);
+		trolleyRow("1", 1101, "红烧肉饭", "15.00", 1);
 		CheckIndentActivity check = checkout();
 		click(check.findViewById(R.id.layout_choose_addr));
 		Intent pick = shadowOf(check).peekNextStartedActivityForResult().intent;
@@ -245,8 +225,8 @@ public class TrolleyOrderTest extends AppTest {
 
 	@Test
 	public void ordersTabRefreshesStatusCourierAndMovesFinishedOrders() throws Exception {
-		trolley("1", 1101, "红烧肉饭", "15.00", 1);
-		trolley("1", 1102, "鱼香肉丝饭", "13.50", 2);
+		trolleyRow("1", 1101, "红烧肉饭", "15.00", 1);
+		trolleyRow("1", 1102, "鱼香肉丝饭", "13.50", 2);
 		address("李四", "5550001", "一号路1号", 1);
 		String number = confirm(checkout());
 		ExpandableListView list = (ExpandableListView) main().findViewById(R.id.list_expand);
@@ -289,8 +269,8 @@ public class TrolleyOrderTest extends AppTest {
 
 	@Test
 	public void decimalTotalsOnTrolleyAndCheckout() {
-		trolley("1", 1101, "a", "2.50", 3);
-		trolley("1", 1102, "b", "0.10", 1);
+		trolleyRow("1", 1101, "a", "2.50", 3);
+		trolleyRow("1", 1102, "b", "0.10", 1);
 		tab(R.id.trolley_layout);
 		assertEquals("商品总价： ￥7.60", text(R.id.tv_total_price));
 		click(row(trolleyList(), 1).findViewById(R.id.trolley_buy_up_img));
@@ -303,8 +283,8 @@ public class TrolleyOrderTest extends AppTest {
 
 	@Test
 	public void untickedRowsStayOutOfTheOrderAndComeBackTicked() throws Exception {
-		trolley("1", 1101, "红烧肉饭", "15.00", 1);
-		trolley("1", 1102, "鱼香肉丝饭", "13.50", 1);
+		trolleyRow("1", 1101, "红烧肉饭", "15.00", 1);
+		trolleyRow("1", 1102, "鱼香肉丝饭", "13.50", 1);
 		address("李四", "5550001", "一号路1号", 1);
 		tab(R.id.trolley_layout);
 		click(row(trolleyList(), 0).findViewById(R.id.trolley_listview_item_check_img));
@@ -336,7 +316,7 @@ public class TrolleyOrderTest extends AppTest {
 	@Test
 	public void tickAndCountHoldWhenRowsScrollBackIntoView() {
 		for (int i = 0; i < 8; i++) {
-			trolley("1", 1101 + i, "g" + i, "1.00", 1);
+			trolleyRow("1", 1101 + i, "g" + i, "1.00", 1);
 		}
 		tab(R.id.trolley_layout);
 		ListView list = trolleyList();
@@ -362,9 +342,9 @@ public class TrolleyOrderTest extends AppTest {
 	/** An order of the first and third rows, then one of the second: each order lists its own goods. */
 	@Test
 	public void ordersGroupTheirOwnGoods() throws Exception {
-		trolley("1", 1101, "X", "15.00", 1);
-		trolley("1", 1102, "Y", "13.50", 1);
-		trolley("1", 1103, "Z", "14.00", 1);
+		trolleyRow("1", 1101, "X", "15.00", 1);
+		trolleyRow("1", 1102, "Y", "13.50", 1);
+		trolleyRow("1", 1103, "Z", "14.00", 1);
 		address("李四", "5550001", "一号路1号", 1);
 		tab(R.id.trolley_layout);
 		click(row(trolleyList(), 1).findViewById(R.id.trolley_listview_item_check_img));

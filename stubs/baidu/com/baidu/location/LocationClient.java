@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient (a device service that can't be had
  * here): on start it reports Android's own last known network location, with the Geocoder's
- * address for it when an address is asked for, and reports nothing when there is no location.
+ * address for it when an address is asked for, and reports nothing when there is no location or
+ * the client was stopped first.
  * Coordinates stay as Android gives them.
  */
 package com.baidu.location;
@@ -24,6 +25,7 @@ public class LocationClient {
 	private Context mContext;
 	private BDLocationListener mListener;
 	private LocationClientOption mOption = new LocationClientOption();
+	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public LocationClient(Context context) {
 		mContext = context;
@@ -38,7 +40,7 @@ public class LocationClient {
 	}
 
 	public void start() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				BDLocation location = locate();
@@ -47,6 +49,11 @@ public class LocationClient {
 				}
 			}
 		});
+	}
+
+	/** A stopped client reports nothing more. */
+	public void stop() {
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private BDLocation locate() {

@@ -395,7 +395,7 @@ public final class ShopServer {
         }
     }
 
-    /** Splits a raw query or form body; u and p stay raw (Base64), the rest is URL-decoded. */
+    /** Splits a raw query or form body and URL-decodes its names and values. */
     private static Map<String, String> query(String raw) {
         Map<String, String> out = new HashMap<>();
         if (raw == null || raw.isEmpty()) return out;
@@ -404,7 +404,7 @@ public final class ShopServer {
             int eq = part.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), StandardCharsets.UTF_8);
             String value = eq < 0 ? "" : part.substring(eq + 1);
-            out.put(key, key.equals("u") || key.equals("p") ? value : URLDecoder.decode(value, StandardCharsets.UTF_8));
+            out.put(key, URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return out;
     }

@@ -122,6 +122,7 @@ public class AppMsgActivity extends BaseActivity
 					mCursor.moveToNext();
 				}
 			}
+			mCursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -214,7 +215,7 @@ public class AppMsgActivity extends BaseActivity
 				if (strCode != null && strCode.equals("R000000"))
 				{
 					JSONArray jsonarray = JsonUtil.getJSONArray(str,
-							JsonCommon.JSON_DATA, null);
+							JsonCommon.JSON_DATA, new JSONArray());
 					for (int i = 0; i < jsonarray.length(); i++) {
 						JSONObject obj = null;
 						try

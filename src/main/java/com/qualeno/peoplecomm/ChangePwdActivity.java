@@ -3,6 +3,7 @@ package com.qualeno.peoplecomm;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -208,13 +209,16 @@ public class ChangePwdActivity extends BaseActivity
 					&& !StringUtil.isEmpty(strPwdAgain)) {
 				if (strpwd.equals(strPwdAgain)) {
 					strUrl = strDefUrl;
-					strUrl += strOldpwd;
+					strUrl += Uri.encode(strOldpwd);
 					strUrl += "&new_pass=";
-					strUrl += strpwd;
+					strUrl += Uri.encode(strpwd);
 					strUrl += "&id=";
 					strUrl += ((KwaeApplication) getApplication())
 							.getLoginNameID();
 					mExeSer.execute(mChangePwd);
+				} else {
+					Toast.makeText(ChangePwdActivity.this, "两次输入的密码不一致!",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -96,6 +96,10 @@ public class CheckIndentActivity extends BaseActivity {
 				startActivity(firstIntent);
 				finish();
 				break;
+			case 1:
+				Toast.makeText(CheckIndentActivity.this, "订单提交失败,请检查网络后重试",
+						Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -167,7 +171,11 @@ public class CheckIndentActivity extends BaseActivity {
 					}
 				} else {
 					bCheckIndent = true;
+					mHandler.sendEmptyMessage(1);
 				}
+			} else {
+				bCheckIndent = true;
+				mHandler.sendEmptyMessage(1);
 			}
 		}
 	};
@@ -243,6 +251,7 @@ public class CheckIndentActivity extends BaseActivity {
 					cursor1.moveToNext();
 				}
 			}
+			cursor1.close();
 
 			Cursor cursor = ((KwaeApplication) getApplication()).getDBInstance()
 					.find("trolleydata", new String[] { "indentid" },
@@ -252,6 +261,7 @@ public class CheckIndentActivity extends BaseActivity {
 			Log.i(TAG, "ncount = " + ncount);
 			Log.i(TAG, "n = " + n);
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return;
 			}
 
@@ -318,6 +328,7 @@ public class CheckIndentActivity extends BaseActivity {
 				mListData.add(item);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -388,6 +399,12 @@ public class CheckIndentActivity extends BaseActivity {
 									bCheckIndent = true;
 								}
 							});
+					bd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							bCheckIndent = true;
+						}
+					});
 					bd.show();
 
 					Log.i(TAG, "mPostData=" + mPostData);

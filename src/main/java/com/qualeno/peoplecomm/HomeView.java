@@ -75,7 +75,7 @@ public class HomeView extends BaseView {
 						null);
 				if (strCode != null && strCode.equals("R000000")) {
 					JSONArray jsonarray = JsonUtil.getJSONArray(str,
-							JsonCommon.JSON_DATA, null);
+							JsonCommon.JSON_DATA, new JSONArray());
 					for (int i = 0; i < jsonarray.length(); i++) {
 						JSONObject jsonObj = null;
 						try {

@@ -143,7 +143,7 @@ public class IndentView extends BaseView
 				String strCode = JsonUtil.getString(strReturn, JsonCommon.JSON_CODE, null);
 				if(StringUtil.isEmpty(strCode) == false && strCode.equals("R000000"))
 				{
-					JSONArray array = JsonUtil.getJSONArray(strReturn, JsonCommon.JSON_DATA, null);
+					JSONArray array = JsonUtil.getJSONArray(strReturn, JsonCommon.JSON_DATA, new JSONArray());
 					for (int i = 0; i < array.length(); i++)
 					{
 						JSONObject object = null;
@@ -206,7 +206,10 @@ public class IndentView extends BaseView
     		// With no rows in "indent" the method returns before clearing, so the previous lists
     		// and adapter stay as they were.
     		if(!cursor.moveToFirst())
+    		{
+    			cursor.close();
     			return;
+    		}
     		mListData.clear();
     		groupData.clear();
 	        cursor.moveToFirst();
@@ -277,16 +280,22 @@ public class IndentView extends BaseView
 	        	}
 		        cursor.moveToNext();
 	        }
-	        
-	        
+	        cursor.close();
+	        // One goods list per order, in the order of groupData, so that group i always shows
+	        // the goods of order i, even when an order has no goods rows.
+	        for (int i = 0; i < groupData.size(); ++i)
+	        {
+	        	mListData.add(new ArrayList<Map<String, String>>());
+	        }
 	        cursor = ((KwaeApplication) mActivity.getApplication())
     				.getDBInstance().findAll("trolleydata", null, "indentid DESC, _id DESC");
 	        int count = cursor.getColumnCount();
 	        int count2 = cursor.getCount();
 	        if(!cursor.moveToFirst())
+	        {
+	        	cursor.close();
     			return;
-	        String strIndent = "";
-	        List<Map<String, String>> TmpData = new ArrayList<Map<String, String>>();
+	        }
 	        cursor.moveToFirst();
 	        while(!cursor.isAfterLast())
 	        {
@@ -300,17 +309,17 @@ public class IndentView extends BaseView
 	        		cursor.moveToNext();
 	        		continue;
 	        	}
-	        	boolean flag = false;
+	        	int group = -1;
 	        	// Keeps only goods whose order passed the bflag filter above.
 	        	for ( int i = 0; i < groupData.size(); ++i)
 	        	{
 	            	if(IndentId.equals(groupData.get(i).get("indent_no")))
 	            	{
-	            		flag = true;
+	            		group = i;
 	            		break;
 	            	}            		
 	            }
-	        	if(!flag)
+	        	if(group < 0)
 	        	{
 	        		cursor.moveToNext();
 	        		continue;
@@ -332,36 +341,17 @@ public class IndentView extends BaseView
 		        item.put("count", String.valueOf(nCount));
 		        
 		        mTotalPrice += BottomButton.getInstance().mul(nPrice, nCount);       		
-	            // Goods are grouped by runs of equal indentid, in the order number order the orders
-	            // are read in: a change of indentid closes the current list and starts a new one.
-	            // Example: ids B,A,A give [[B],[A,A]].
-	            if ((!StringUtil.isEmpty(strIndent)) && !strIndent.equals(IndentId))
-	        	{
-	        		Log.i(TAG, "mListData add");
-	        		mListData.add(TmpData);
-	        		TmpData = new ArrayList<Map<String, String>>();
-	        		TmpData.add(item);
-	        	}
-	        	else
-	        	{
-	        		Log.i(TAG, "TmpData add");
-	        		TmpData.add(item);
-	        	}
-	        	strIndent = IndentId;
+	            // The goods go into the list of their own order.
+	            mListData.get(group).add(item);
 	            cursor.moveToNext();
 	        }
-	        // Closes the last run, whose end the loop never sees as a change.
-	        if(TmpData.size() > 0)
-	        {
-	        	mListData.add(TmpData);
-	        }
-	        
+	        cursor.close();
     	}
     	catch(Exception e)
     	{
     		e.printStackTrace();
     	}
-    	// The list and a new adapter are set up only once some goods were found; otherwise the "no
+    	// The list and a new adapter are set up only once some orders were found; otherwise the "no
     	// order" layout keeps its current visibility.
     	if(mListData.size() > 0)
     	{
@@ -505,7 +495,11 @@ public class IndentView extends BaseView
 		    	 TextView status3 = (TextView)convertView.findViewById(R.id.group_status3);
 		    	 TextView status4 = (TextView)convertView.findViewById(R.id.group_status4);
 		    	 // Status steps: "1" or "2" highlights step 1, "3" step 2, "4" step 3, "5" step 4.
-		    	 // Steps already passed turn grey.
+		    	 // Steps already passed turn grey. A recycled row first gets the plain colour back.
+		    	 status1.setTextColor(Color.parseColor("#AAAAAA"));
+		    	 status2.setTextColor(Color.parseColor("#AAAAAA"));
+		    	 status3.setTextColor(Color.parseColor("#AAAAAA"));
+		    	 status4.setTextColor(Color.parseColor("#AAAAAA"));
 		    	 if(groupData.get(groupPosition).get("tatus").equals("1")
 		    			 || groupData.get(groupPosition).get("tatus").equals("2"))
 		    	 {

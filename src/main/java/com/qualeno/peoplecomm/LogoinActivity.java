@@ -3,6 +3,7 @@ package com.qualeno.peoplecomm;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,6 +15,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.qualeno.bottombtn.BottomButton;
 import com.qualeno.util.Base64;
@@ -51,6 +53,12 @@ public class LogoinActivity extends BaseActivity {
 				intent.setComponent(new ComponentName(LogoinActivity.this, MainActivity.class));
 				startActivity(intent);
 				break;
+			case 1:
+				Toast.makeText(LogoinActivity.this, "用户名或密码错误,请重新输入!", Toast.LENGTH_SHORT).show();
+				break;
+			case 2:
+				Toast.makeText(LogoinActivity.this, "登录失败,请重新登录!", Toast.LENGTH_SHORT).show();
+				break;
 			}
 		}
 	};
@@ -67,6 +75,9 @@ public class LogoinActivity extends BaseActivity {
 				strUseID= JsonUtil.getString(str2, "uuid", null);
 				mHandler.sendEmptyMessage(0);
 			}else if(strCode!=null&&strCode.equals("R000001")){
+				mHandler.sendEmptyMessage(1);
+			}else{
+				mHandler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -182,12 +193,12 @@ public class LogoinActivity extends BaseActivity {
 				mStrUrl = strDef;
 				mStrUrl += "u=";
 				String newName = new String(Base64.encode(strName.getBytes()));
-				mStrUrl +=newName;
+				mStrUrl +=Uri.encode(newName);
 				// 不把密码写入日志
 				Log.i(TAG, "mStrUrl=" + mStrUrl);
 				mStrUrl += "&p=";
 				String newPwd = new String(Base64.encode(strPwd.getBytes()));
-				mStrUrl +=newPwd;
+				mStrUrl +=Uri.encode(newPwd);
 				mExeSer = ((KwaeApplication) getApplication()).getExePoolInstance();
 				mExeSer.execute(mGetList);
 			}

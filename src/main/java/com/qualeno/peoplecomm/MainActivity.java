@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
    			 // Only the code "R000000" counts as success; any other code, a missing code or no
    			 // network leaves the database, the stored MSG_ID and the dialog untouched.
    			 if(strCode != null && !strCode.equals("") && strCode.equals("R000000")){
-   				 JSONArray array = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, null);
+   				 JSONArray array = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, new JSONArray());
    				 Map<String, String> map = null;
    				 JSONObject obj = null;
    				 for(int i=0; i<array.length(); i++){
@@ -412,6 +412,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onDestroy();
 		
 		Log.i(TAG, "onDestroy");
+		// 停止定位，并放开底部按钮表中本界面的控件
+		mLocationClient.stop();
+		for (int i = 0; i < BottomButton.getInstance().mNum; i++) {
+			BottomButton.getInstance().mImages[i] = null;
+			BottomButton.getInstance().mTexts[i] = null;
+			BottomButton.getInstance().mLinears[i] = null;
+		}
 	}	
 	
 	@Override

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.qualeno.util.ClearEditText;
 import com.qualeno.util.StringUtil;
@@ -115,9 +116,10 @@ public class NewAddrActivity extends BaseActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(NewAddrActivity.this, "保存失败,请重试", Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // Closes the screen even when the save threw, since the exceptions above are only
-                // logged.
+                // Closes the screen once the address is saved.
                 finish();
             }
         }

@@ -3,6 +3,7 @@ package com.qualeno.peoplecomm;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -256,17 +257,19 @@ public class RegisterActivity extends BaseActivity {
 					url = mStrUrl;
 					url += "u=";
 					String str = new String(Base64.encode(strName.getBytes()));
-					url += str;
+					url += Uri.encode(str);
 					
 					url += "&p=";
 					String str1 = new String(Base64.encode(strPwd.getBytes()));
-					url += str1;
+					url += Uri.encode(str1);
 					
 					//不记录含密码的完整地址
 					Log.i(TAG, "url="+mStrUrl);
 					mExeSer = ((KwaeApplication)getApplication()).getExePoolInstance();
 					mExeSer.execute(mGetList);
 					
+				} else {
+					Toast.makeText(RegisterActivity.this, "两次输入的密码不一致!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

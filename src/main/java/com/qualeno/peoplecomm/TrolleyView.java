@@ -392,6 +392,7 @@ public class TrolleyView extends BaseView{
             	intent.setComponent(new ComponentName(mActivity, MainActivity.class)); 
             	mActivity.startActivity(intent); 
 	        }
+	        cursor.close();
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -461,10 +462,11 @@ public class TrolleyView extends BaseView{
 		        	}
 		        	cursor.moveToNext();
 		        }	        
+		        cursor.close();
 	        }
 	        else
 	        {
-	        	
+	        	cursor.close();
 	   		    // With no rows at all, the empty-cart layout is shown and the go_shop button leads
 	   		    // back to MainActivity.
 	   		    re1.setVisibility(View.INVISIBLE);

@@ -313,9 +313,11 @@ public class UserAddrActivity extends BaseActivity {
 			Log.i(TAG, "ncount = " + ncount);
 			Log.i(TAG, "n = " + n);
 			Map<String, String> ContactData;
-			// An empty table returns here, so the layout visibility switch below is skipped as
-			// well.
+			// An empty table shows the empty-state layout and returns here.
 			if (!cursor.moveToFirst()){
+				cursor.close();
+				this.findViewById(R.id.addr_layout).setVisibility(View.INVISIBLE);
+				this.findViewById(R.id.no_addr_layout).setVisibility(View.VISIBLE);
 				return;
 			}
 			
@@ -340,6 +342,7 @@ public class UserAddrActivity extends BaseActivity {
 				mListData.add(ContactData);
 				cursor.moveToNext();
 			}			
+			cursor.close();
 		} catch (Exception e) {
 			// Any exception while reading stops the loop. Rows already added stay in mListData.
 			e.printStackTrace();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.qualeno.AppTest;
 import com.qualeno.util.PreferencesUtil;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,7 @@ public class CentreTest extends AppTest {
 		logIn(login, "李四", "abd");
 		settle();
 		assertFalse(login.isFinishing());
+		assertEquals("用户名或密码错误,请重新输入!", ShadowToast.getTextOfLatestToast());
 		assertEquals("", app().getLoginName());
 
 		logIn(login, "李四", "abc");
@@ -88,8 +90,8 @@ public class CentreTest extends AppTest {
 
 		ChangePwdActivity change = fromCentre(main, R.id.layout_change_pwd, ChangePwdActivity.class);
 		type(change, R.id.old_pwd, "bad");
-		type(change, R.id.new_pwd, "new1");
-		type(change, R.id.new_pwd1, "new1");
+		type(change, R.id.new_pwd, "n&w 1");
+		type(change, R.id.new_pwd1, "n&w 1");
 		click(change.findViewById(R.id.change_btn));
 		waitFor(() -> "修改失败,请重新修改!".equals(ShadowToast.getTextOfLatestToast()));
 		type(change, R.id.old_pwd, "old1");
@@ -101,13 +103,13 @@ public class CentreTest extends AppTest {
 		logIn(again, "王五", "old1");
 		settle();
 		assertFalse(again.isFinishing());
-		logIn(again, "王五", "new1");
+		logIn(again, "王五", "n&w 1");
 		waitFor(again::isFinishing);
 	}
 
 	@Test
 	public void base64NameAndPasswordReachTheServerAsTyped() throws Exception {
-		// "测试" encodes to 5rWL6K+V and "a??" to YT8/: '+' and '/' must survive the URL.
+		// "测试" encodes to 5rWL6K+V and "a??" to YT8/: '+' and '/' must survive the URL's decoding.
 		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		LogoinActivity login = register(ctl.get(), "测试", "a??");
 		logIn(login, "测试", "a??");
@@ -115,8 +117,8 @@ public class CentreTest extends AppTest {
 		assertEquals("测试", app().getLoginName());
 		List<String> logins = sent("/login.php");
 		assertEquals(1, logins.size());
-		assertEquals("测试", decode(rawParam(logins.get(0), "u")));
-		assertEquals("a??", decode(rawParam(logins.get(0), "p")));
+		assertEquals("测试", decode(URLDecoder.decode(rawParam(logins.get(0), "u"), StandardCharsets.UTF_8)));
+		assertEquals("a??", decode(URLDecoder.decode(rawParam(logins.get(0), "p"), StandardCharsets.UTF_8)));
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class MainScreenTest extends AppTest {
 			int[] texts = {R.id.home_text, R.id.indent_text, R.id.trolley_text, R.id.center_text};
 			assertEquals(Color.parseColor("#F04C37"), text(main, texts[Integer.parseInt(id)]).getCurrentTextColor());
 		}
+		controller.pause().stop().destroy(); // the process-wide tab table lets go of the screen's views
+		assertNull(BottomButton.getInstance().mTexts[0]);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.qualeno.peoplecomm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -221,6 +224,51 @@ public class TrolleyOrderTest extends AppTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(server.requests().stream().anyMatch(r -> r.contains("order.php")));
 		assertTrue(column("indent", "_id").isEmpty());
+	}
+
+	@Test
+	public void orderButtonWorksAgainAfterACancelOrWithoutNetwork() throws Exception {
+		trolleyRow("1", 1101, "红烧肉饭", "15.00", 1);
+		address("李四", "5550001", "一号路1号", 1);
+		CheckIndentActivity check = checkout();
+		check.findViewById(R.id.indent_btn).performClick();
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.cancel(); // back key
+		idle();
+		ConnectivityManager cm = check.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		check.findViewById(R.id.indent_btn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(cancelled, dialog);
+		click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> "订单提交失败,请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(server.requests().stream().anyMatch(r -> r.contains("order.php")));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		confirm(check); // posted and stored once the network is back
+	}
+
+	/** An order with no goods rows keeps groups and goods paired; a recycled group row shows its own step. */
+	@Test
+	public void ordersWithoutGoodsAndRecycledStatusRows() {
+		for (String[] order : new String[][] {{"202612170001", "3"}, {"202612170002", "1"}}) {
+			ContentValues v = new ContentValues();
+			v.put("indent_no", order[0]);
+			v.put("tatus", order[1]);
+			v.put("fee", "0");
+			v.put("comm_total", "15.00");
+			db().insert("indent", null, v);
+		}
+		trolleyRow("202612170001", 1101, "X", "15.00", 1);
+		tab(R.id.indent_layout);
+		ExpandableListView list = (ExpandableListView) main().findViewById(R.id.list_expand);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(2, adapter.getGroupCount());
+		assertEquals(0, adapter.getChildrenCount(0));
+		assertEquals(1, adapter.getChildrenCount(1));
+		View row = adapter.getGroupView(0, false, adapter.getGroupView(1, false, null, list), list);
+		assertEquals(0xFFE44D44, ((TextView) row.findViewById(R.id.group_status1)).getCurrentTextColor());
+		assertEquals(0xFFAAAAAA, ((TextView) row.findViewById(R.id.group_status2)).getCurrentTextColor());
 	}
 
 	@Test

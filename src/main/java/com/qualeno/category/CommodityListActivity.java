@@ -74,6 +74,7 @@ public class CommodityListActivity extends BaseActivity  {
 	private TextView mPriceTextView;
 	private Handler mHandler = new MyHandler(this);
 	private boolean isClearData = false;
+	private volatile boolean isLoading = false;
 	private TextView tv1,tv2;
 	Runnable mGetList = new Runnable() {
 		public void run() {
@@ -88,7 +89,7 @@ public class CommodityListActivity extends BaseActivity  {
 				{
 					mCurrPage = JsonUtil.getInt(str, JsonCommon.JSON_PAGE, 0);
 					mTotalPage = JsonUtil.getInt(str, JsonCommon.JSON_TOTAL, 0);
-					JSONArray array = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, null);
+					JSONArray array = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, new JSONArray());
 					for(int i =0;i<array.length();i++){
 						JSONObject object = null;
 						try {
@@ -97,11 +98,12 @@ public class CommodityListActivity extends BaseActivity  {
 							e.printStackTrace();
 						}
 						Map<String,String> item=  JsonUtil.parseKeyAndValueToMap(object);
-						mTmpData.add(item);
+						synchronized (mTmpData) { mTmpData.add(item); }
 					}
 					mHandler.sendEmptyMessage(2);
 				}
 			}
+			isLoading = false;
 		}
 	};
 	
@@ -111,9 +113,11 @@ public class CommodityListActivity extends BaseActivity  {
 			mListData.clear();
 			isClearData = false;
 		}
-		mListData.addAll(mTmpData);
-		mCount = mListData.size();
-		mTmpData.clear();
+		synchronized (mTmpData) {
+			mListData.addAll(mTmpData);
+			mCount = mListData.size();
+			mTmpData.clear();
+		}
 		mMyAdapter.notifyDataSetChanged();
 	}
 	@Override
@@ -159,11 +163,12 @@ public class CommodityListActivity extends BaseActivity  {
 		mListview.setAdapter(mMyAdapter);
 		mListview.setOnScrollListener(new AbsListView.OnScrollListener() { 
             public void onScrollStateChanged(AbsListView view, int scrollState) { 
-            if (mLastItem == mCount&&scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) { 
+            if (mLastItem == mCount&&scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&!isLoading) { 
             	//当滑动到底部的时候自动加载下一页
             	if(mCurrPage < mTotalPage)
             	{
                 moreView.setVisibility(View.VISIBLE);
+                isLoading = true;
                 
                 //加载更多功能的代码 
                 mHandler.sendEmptyMessage(0);
@@ -182,8 +187,8 @@ public class CommodityListActivity extends BaseActivity  {
 				finish();
 			}
 		});
-		getCommodityData();
 		mBtnTrolley.setOnClickListener(clickListener);
+		getCommodityData();
 		
 		LinearLayout layout=(LinearLayout) findViewById(R.id.btn_layout);
 		tv1 = (TextView) findViewById(R.id.comm_tv);
@@ -201,7 +206,7 @@ public class CommodityListActivity extends BaseActivity  {
 				tv1.setTextColor(Color.parseColor("#E44D44"));
 				tv2.setTextColor(Color.parseColor("#222222"));
 				tv1.setBackgroundColor(Color.parseColor("#F7F8F9"));
-				tv1.setBackgroundColor(Color.parseColor("#FFFFFF"));
+				tv2.setBackgroundColor(Color.parseColor("#FFFFFF"));
 				isClearData=true;
 				mstrComm_type="1";
 				mStrListUrl = mStrDefUrl+"&type="+mStrId+"&page=1";
@@ -218,7 +223,7 @@ public class CommodityListActivity extends BaseActivity  {
 				tv2.setTextColor(Color.parseColor("#E44D44"));
 				tv1.setTextColor(Color.parseColor("#222222"));
 				tv2.setBackgroundColor(Color.parseColor("#F7F8F9"));
-				tv2.setBackgroundColor(Color.parseColor("#FFFFFF"));
+				tv1.setBackgroundColor(Color.parseColor("#FFFFFF"));
 				isClearData=true;
 				mstrComm_type="2";
 				mStrListUrl = mStrDefUrl+"&type="+mStrId+"&page=1";
@@ -345,10 +350,10 @@ public class CommodityListActivity extends BaseActivity  {
 			String cid = mListData.get(position).get(JsonCommon.JSON_ID);
 			if(isCountEdit!=null&&isCountEdit.containsKey(cid))
 				holder.PriceText.setText(isCountEdit.get(cid)+"");
-			else{
+			else
 				holder.PriceText.setText("0");
-				holder.PriceText.setTag(R.string.tag_db_id, null);
-			}
+			// a recycled row looks its own item's trolley row up again on the next tap
+			holder.PriceText.setTag(R.string.tag_db_id, null);
 				
 			String strSpec = mListData.get(position).get("spec");
 			holder.strSpec.setText(strSpec);
@@ -410,6 +415,7 @@ public class CommodityListActivity extends BaseActivity  {
 									}
 									cursor.moveToNext();
 								}
+								cursor.close();
 								if(lDbid!=-1)
 								{
 									if(count == 0)
@@ -516,6 +522,7 @@ public class CommodityListActivity extends BaseActivity  {
 								}
 								cursor.moveToNext();
 							}
+							cursor.close();
 							if(lDbid!=-1)
 	        				((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, values);
 	        				else {
@@ -632,6 +639,7 @@ public class CommodityListActivity extends BaseActivity  {
 					mBtnTrolley.setOnClickListener(clickListener);
 				}
 		}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -647,6 +655,8 @@ static class MyHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		final CommodityListActivity theActivity = mActivity.get();
+		if(theActivity == null)
+			return;
 		switch (msg.what) 
 		{
 		case 2:

@@ -111,14 +111,14 @@ public class CommodityListAdapter extends BaseAdapter {
         holder.strName.setText(mListData.get(position).get(JsonCommon.JSON_NAME)); 
         holder.strPrice.setText("￥" + mListData.get(position).get(JsonCommon.JSON_PRICE));  
         
-        // Shows the stored count for this product id. With no stored count, the row shows 0 and
-        // its database id tag is cleared.
+        // Shows the stored count for this product id, or 0 with no stored count. The database id
+        // tag is cleared on every bind, so a recycled row looks up its own product's entry.
         if(isCountEdit != null && isCountEdit.containsKey(mListData.get(position).get(JsonCommon.JSON_ID))){
         	holder.PriceText.setText(String.valueOf(isCountEdit.get(mListData.get(position).get(JsonCommon.JSON_ID))));
         }else{
         	holder.PriceText.setText("0");
-        	holder.PriceText.setTag(R.string.tag_db_id,null);//设置数据库ID
         }
+        holder.PriceText.setTag(R.string.tag_db_id,null);//设置数据库ID
         
         String bigSpec = (mListData.get(position).get("spec"));
         holder.strSpec.setText(bigSpec);
@@ -170,8 +170,20 @@ public class CommodityListAdapter extends BaseAdapter {
 					contentValues.put("count", nCount);
 					contentValues.put("price",listData.get(JsonCommon.JSON_PRICE));
 					
-					// The table is only changed when the row already has a database id. Reaching 0
-					// deletes that entry and clears the id; otherwise the entry is updated.
+					// With no id on the row, the entry is looked up as the plus button does. The
+					// table is only changed when an entry is found. Reaching 0 deletes that entry and
+					// clears the id; otherwise the entry is updated.
+					if(nDbid == null){
+						Cursor c = ((KwaeApplication)mContext).getDBInstance().findAll("trolleydata", null, null);
+						for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()){
+							String indentID = c.getString(c.getColumnIndex("indentid"));
+							if((indentID.equals("0") || indentID.equals("1")) && Integer.valueOf(tid) == c.getInt(c.getColumnIndex("tid"))
+								&& Integer.valueOf(sid) == c.getInt(c.getColumnIndex("sid"))
+								&& Integer.valueOf(listData.get(JsonCommon.JSON_ID)) == c.getInt(c.getColumnIndex("cid")))
+								nDbid = String.valueOf(c.getInt(c.getColumnIndex("_id")));
+						}
+						c.close();
+					}
 					if(nDbid != null){
 						int lDbid = Integer.valueOf(nDbid);
 						if(nCount == 0){
@@ -264,6 +276,7 @@ public class CommodityListAdapter extends BaseAdapter {
 							}										
 							c.moveToNext();
 						}		
+						c.close();
 						if(lDbid != -1){
 							((KwaeApplication)mContext).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, contentValues);
 						}

@@ -73,6 +73,7 @@ public class CommodityPhoneListActivity extends BaseActivity {
 	private int mCount = 0;   // 列表总数量 
 	private View moreView;    // 加载更多
 	private boolean isClearData = false;  //true 时先清空列表数据
+	private volatile boolean isLoading = false;  // true while the next page is being fetched
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,10 +125,12 @@ public class CommodityPhoneListActivity extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Loading more starts only when the footer row is the last visible item. The
 				// footer sits at index mCount, so with 10 rows (indices 0 to 9) mLastItem must
-				// reach 10. The list must also be idle and the last response must report pages
-				// left; a total of 0 means no further page is ever requested.
-				if(mLastItem == mCount && scrollState == SCROLL_STATE_IDLE && mCurrPage < mTotalPage){
+				// reach 10. The list must also be idle, no page may be loading yet, and the last
+				// response must report pages left; a total of 0 means no further page is ever
+				// requested.
+				if(mLastItem == mCount && scrollState == SCROLL_STATE_IDLE && !isLoading && mCurrPage < mTotalPage){
 					moreView.setVisibility(View.VISIBLE);
+					isLoading = true;
 					mHandler.sendEmptyMessage(0);
 				}
 			}
@@ -209,9 +212,11 @@ public class CommodityPhoneListActivity extends BaseActivity {
 
 		// New rows are appended, and mCount follows the list size so the scroll check keeps
 		// pointing at the footer index.
-		mListData.addAll(mTmpData);
-		mCount = mListData.size();
-		mTmpData.clear();
+		synchronized (mTmpData) {
+			mListData.addAll(mTmpData);
+			mCount = mListData.size();
+			mTmpData.clear();
+		}
 		mMyAdapter.notifyDataSetChanged();
 	}
 	
@@ -221,8 +226,10 @@ public class CommodityPhoneListActivity extends BaseActivity {
 		public void run() {
 			String str = null;
 			
-			if(! HttpRequestUtil.isOpenNetwork(CommodityPhoneListActivity.this))
+			if(! HttpRequestUtil.isOpenNetwork(CommodityPhoneListActivity.this)) {
+				isLoading = false;
 				return;
+			}
 
 			Log.i(TAG, "mStrListUrl="+mStrListUrl);
 			str = HttpRequestUtil.getRequest(mStrListUrl);
@@ -237,7 +244,7 @@ public class CommodityPhoneListActivity extends BaseActivity {
 				// 总页数
 				mTotalPage = JsonUtil.getInt(str, JsonCommon.JSON_TOTAL, 0);
 
-				JSONArray array = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, null);
+				JSONArray array = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, new JSONArray());
 				for ( int i = 0; i < array.length(); i++ ) {
 					JSONObject object = null;
 					try {
@@ -246,13 +253,14 @@ public class CommodityPhoneListActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					Map<String, String> item = JsonUtil.parseKeyAndValueToMap(object);
-					mTmpData.add(item);
+					synchronized (mTmpData) { mTmpData.add(item); }
 				}	
 
 				// mTmpData is filled here and drained by dataChange. Message 2 does that merge on
 				// the handler thread.
 				mHandler.sendEmptyMessage(2);
 			}
+			isLoading = false;
 		}
 	};
 	
@@ -271,6 +279,8 @@ public class CommodityPhoneListActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			CommodityPhoneListActivity theActivity = mActivity.get();
+			if (theActivity == null)
+				return;
 			switch (msg.what) {
 			// Code 0 means load the next page, and code 2 means fetched rows are ready.
 			case 0:
@@ -391,9 +401,11 @@ public class CommodityPhoneListActivity extends BaseActivity {
 			else
 			{
 				// The ¥ prefix is added only for a non-empty price other than a single space.
-				// Otherwise the text is left as set before.
+				// Otherwise no price is shown.
 				if (!StringUtil.isEmpty(strPrice) && !strPrice.equals(" "))
 					holder.strPrice.setText("￥" + strPrice);
+				else
+					holder.strPrice.setText("");
 
 				holder.PhoneText.setOnClickListener(new View.OnClickListener() 
 				{

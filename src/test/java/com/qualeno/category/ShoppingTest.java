@@ -23,6 +23,7 @@ import com.qualeno.stub.ShopServer;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,6 +96,15 @@ public class ShoppingTest extends AppTest {
 	}
 
 	@Test
+	public void twoScrollsToTheFooterFetchTheNextPageOnce() throws Exception {
+		ListView list = goodsList(shopGoods(startMain(), 0));
+		scrollToFooter(list);
+		scrollToFooter(list);
+		settle();
+		assertEquals(6, rows(list));
+	}
+
+	@Test
 	public void tobaccoGoodsHaveTwoKindTabs() throws Exception {
 		MainActivity main = startMain();
 		((GridView) main.findViewById(R.id.gridview)).performItemClick(null, 10, 10);
@@ -135,6 +145,33 @@ public class ShoppingTest extends AppTest {
 	}
 
 	@Test
+	public void recycledGoodsRowCountsForItsOwnItem() throws Exception {
+		ListView list = goodsList(shopGoods(startMain(), 0));
+		View first = row(list, 0);
+		plus(first);
+		plus(row(list, 1));
+		plus(list.getAdapter().getView(1, first, list)); // the first row's view now shows the second item
+		assertTrolley(1101, 1, 1102, 2);
+	}
+
+	@Test
+	public void recycledSearchGoodsRowCountsForItsOwnItem() throws Exception {
+		MainActivity main = startMain();
+		click(main.findViewById(R.id.top_search));
+		SearchActivity search = next(main, SearchActivity.class);
+		ListView list = goodsList(search);
+		click(search.findViewById(R.id.comm_tv1));
+		MarketSearchTest.find(search, "蛋糕");
+		waitFor(() -> rows(list) == 2);
+		View first = row(list, 0);
+		plus(first);
+		plus(row(list, 1));
+		plus(list.getAdapter().getView(1, first, list));
+		minus(row(list, 0)); // a new view of the first item: it shows 1 but holds no trolley row id
+		assertTrolley(4032, 2);
+	}
+
+	@Test
 	public void totalsCountTheUnorderedRowsOfEveryShop() throws Exception {
 		MainActivity main = startMain();
 		trolleyRow("202612170001", 4033, "豆浆", "3.00", 5);
@@ -156,6 +193,20 @@ public class ShoppingTest extends AppTest {
 		assertEquals("￥30.00", text(first, R.id.cookbook_item_piece_text));
 		click(first.findViewById(R.id.phone_text));
 		assertCall(phones, "tel:55501234");
+	}
+
+	@Test
+	public void phoneGoodsPageOnceAndARecycledRowShowsItsOwnPrice() throws Exception {
+		MainActivity main = startMain();
+		((GridView) main.findViewById(R.id.gridview)).performItemClick(null, 12, 12);
+		ListView list = goodsList(next(main, CommodityPhoneListActivity.class));
+		waitFor(() -> rows(list) == 4);
+		scrollToFooter(list);
+		scrollToFooter(list);
+		settle();
+		assertEquals(6, rows(list));
+		View first = row(list, 0);
+		assertEquals("", text(list.getAdapter().getView(5, first, list), R.id.cookbook_item_piece_text)); // 搬家 has no price
 	}
 
 	@Test
@@ -208,6 +259,17 @@ public class ShoppingTest extends AppTest {
 		return n;
 	}
 
+	/** The trolley's rows as cid, count pairs in cid order. */
+	static void assertTrolley(int... cidCount) {
+		Cursor rows = trolley();
+		assertEquals(cidCount.length / 2, rows.getCount());
+		for (int i = 0; rows.moveToNext(); i += 2) {
+			assertEquals(cidCount[i], rows.getInt(rows.getColumnIndex("cid")));
+			assertEquals(cidCount[i + 1], rows.getInt(rows.getColumnIndex("count")));
+		}
+		rows.close();
+	}
+
 	static void plus(View row) { click(row.findViewById(R.id.cookbook_buy_up_img)); }
 
 	static void minus(View row) { click(row.findViewById(R.id.cookbook_buy_down_img)); }
@@ -231,6 +293,13 @@ public class ShoppingTest extends AppTest {
 		AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
 		listener.onScroll(list, 0, list.getCount(), list.getCount());
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Waits until the pool has run every task, then lets the main looper handle what they posted. */
+	static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) app().getExePoolInstance();
+		waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		idle();
 	}
 
 	/** At the last page a scroll to the footer shows no "loading" footer (shown with every page request). */

@@ -42,6 +42,8 @@ import com.qualeno.util.MyDialog;
 import com.qualeno.util.PreferencesUtil;
 import com.qualeno.util.StringUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +82,8 @@ public class MarketCommodityActivity extends BaseActivity
     private int mTotalPage = 0;
     private String strId = "";
     private boolean mFlag = false;
+    private volatile boolean mLoading = false;//下一页加载中，取列表结束时清除
+    private String mStrBrand = "";//所选品牌的参数，"全部"时为空
 	
 	final Runnable UpdateResults = new Runnable() {
         public void run() {
@@ -102,41 +106,45 @@ public class MarketCommodityActivity extends BaseActivity
 					mListData.clear();
 					mFlag = false;
 				}
-				mListData.addAll(mTmpData);
-				mCount = mListData.size();
-	        	mTmpData.clear();
+				synchronized (mTmpData) {
+					mListData.addAll(mTmpData);
+					mCount = mListData.size();
+					mTmpData.clear();
+				}
 	        	mMyAdapter.notifyDataSetChanged();
 	        	getBrand();
 				break;
 			case 1:
+				//下一页与第一页同一接口，并保留所选品牌；mStrListUrl留作品牌筛选的第一页
 				int city_id = PreferencesUtil.getInt(MarketCommodityActivity.this, "city_id", 0);
+				String strPath = mStrId.equals("5") ? "/rmgs/controller/product.php?flag=med_sel&uuid=" : "/index.php?uuid=";
 				if(city_id == 0){
-					mStrListUrl = "http://"+BottomButton.getInstance().g_strIP + "/index.php?uuid=";
+					mStrUrl = "http://"+BottomButton.getInstance().g_strIP + strPath;
 				}else{
-					mStrListUrl = "http://"+BottomButton.getInstance().g_strXMIP + "/index.php?uuid=";
+					mStrUrl = "http://"+BottomButton.getInstance().g_strXMIP + strPath;
 				}
 				
-				mStrListUrl += ((KwaeApplication) getApplication()).getMac();
-				mStrListUrl += ("_1_");
+				mStrUrl += ((KwaeApplication) getApplication()).getMac();
+				mStrUrl += ("_1_");
 				
 				String strID = ((KwaeApplication) getApplication()).getLoginNameID();
 					
 				if (StringUtil.isEmpty(strID)) {
 					strID = "T00";
 				}
-				mStrListUrl += strID;
+				mStrUrl += strID;
 				
 				long time = System.currentTimeMillis();
-				mStrListUrl +=  "_";
-				mStrListUrl += String.valueOf(time);
-				mStrListUrl += "&type=2&platform=1&page=";
-				mStrListUrl += String.valueOf((mCurrPage + 1));
-				mStrListUrl += "&csid=";
-				mStrListUrl += mStrShopId;
-				mStrListUrl += "&lxid=";
-				mStrListUrl += strId;
+				mStrUrl +=  "_";
+				mStrUrl += String.valueOf(time);
+				mStrUrl += "&type=" + mStrId + "&platform=1&page=";
+				mStrUrl += String.valueOf((mCurrPage + 1));
+				mStrUrl += "&csid=";
+				mStrUrl += mStrShopId;
+				mStrUrl += "&lxid=";
+				mStrUrl += strId;
+				mStrUrl += mStrBrand;
 
-				mStrUrl = mStrListUrl;
 				mExeSer.execute(mGetList);
 				
 				moreView.setVisibility(View.GONE);//加载数据后不显示上拉控件
@@ -192,30 +200,33 @@ public class MarketCommodityActivity extends BaseActivity
 				String strCode = JsonUtil.getString(str, JsonCommon.JSON_CODE,null);
 				if (strCode != null && strCode.equals("R000000")) {
 					// 获取data
-					JSONArray dataArray = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, null);
-					for (int i = 0; i < dataArray.length(); i++) {
-						JSONObject dataItems = null;
-						try {
-							dataItems = dataArray.getJSONObject(i);
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						Map<String, String> map = JsonUtil.parseKeyAndValueToMap(dataItems);
-						
-						String strBrand = map.get("brand");
-						boolean bFlag = false;
-						for(int j=0;j<nameList.size();j++){
-							CustemObject custemObject = nameList.get(j);
-							if(custemObject.data.equals(strBrand)){
-								bFlag = true;
-								break;
+					JSONArray dataArray = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, new JSONArray());
+					// nameList也由mGetList在线程池中加入，与它同锁
+					synchronized (mTmpData) {
+						for (int i = 0; i < dataArray.length(); i++) {
+							JSONObject dataItems = null;
+							try {
+								dataItems = dataArray.getJSONObject(i);
+							} catch (JSONException e) {
+								e.printStackTrace();
 							}
-						}
-						if(!bFlag){
-							if(!StringUtil.isEmpty(strBrand)){
-								CustemObject custemObject = new CustemObject();
-								custemObject.data = map.get("brand");
-								nameList.add(custemObject);
+							Map<String, String> map = JsonUtil.parseKeyAndValueToMap(dataItems);
+						
+							String strBrand = map.get("brand");
+							boolean bFlag = false;
+							for(int j=0;j<nameList.size();j++){
+								CustemObject custemObject = nameList.get(j);
+								if(custemObject.data.equals(strBrand)){
+									bFlag = true;
+									break;
+								}
+							}
+							if(!bFlag){
+								if(!StringUtil.isEmpty(strBrand)){
+									CustemObject custemObject = new CustemObject();
+									custemObject.data = map.get("brand");
+									nameList.add(custemObject);
+								}
 							}
 						}
 					}
@@ -240,37 +251,40 @@ public class MarketCommodityActivity extends BaseActivity
 					mCurrPage = JsonUtil.getInt(str, JsonCommon.JSON_PAGE, 0); //当前页
 					mTotalPage = JsonUtil.getInt(str, JsonCommon.JSON_TOTAL, 0); //总页数
 					// 获取data
-					JSONArray dataArray = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, null);
-					for (int i = 0; i < dataArray.length(); i++) {
-						JSONObject dataItems = null;
-						try {
-							dataItems = dataArray.getJSONObject(i);
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						Map<String, String> map = JsonUtil.parseKeyAndValueToMap(dataItems);
+					JSONArray dataArray = JsonUtil.getJSONArray(str, JsonCommon.JSON_DATA, new JSONArray());
+					synchronized (mTmpData) {
+						for (int i = 0; i < dataArray.length(); i++) {
+							JSONObject dataItems = null;
+							try {
+								dataItems = dataArray.getJSONObject(i);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							Map<String, String> map = JsonUtil.parseKeyAndValueToMap(dataItems);
 						
-						String strBrand = map.get("brand");
-						boolean bFlag = false;
-						for(int j=0;j<nameList.size();j++){
-							CustemObject custemObject = nameList.get(j);
-							if(custemObject.data.equals(strBrand)){
-								bFlag = true;
-								break;
+							String strBrand = map.get("brand");
+							boolean bFlag = false;
+							for(int j=0;j<nameList.size();j++){
+								CustemObject custemObject = nameList.get(j);
+								if(custemObject.data.equals(strBrand)){
+									bFlag = true;
+									break;
+								}
 							}
-						}
-						if(!bFlag){
-							if(!StringUtil.isEmpty(strBrand)){
-								CustemObject custemObject = new CustemObject();
-								custemObject.data = map.get("brand");
-								nameList.add(custemObject);
+							if(!bFlag){
+								if(!StringUtil.isEmpty(strBrand)){
+									CustemObject custemObject = new CustemObject();
+									custemObject.data = map.get("brand");
+									nameList.add(custemObject);
+								}
 							}
+							mTmpData.add(map);
 						}
-						mTmpData.add(map);
 					}
 					mHandler.sendEmptyMessage(0);
 				}
-			}			
+			}
+			mLoading = false;
 		}
 	};
 	
@@ -369,14 +383,19 @@ public class MarketCommodityActivity extends BaseActivity
 				CustemObject bomb = nameList.get(pos);
 				mTView.setText(bomb.toString());
 				if(pos!=0) {
+					try {
+						mStrBrand = "&brand=" + URLEncoder.encode(bomb.data, "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+						mStrBrand = "&brand=" + bomb.data;
+					}
 					mStrUrl = mStrListUrl;
 			    	mStrUrl += mStrShopId;
 			    	mStrUrl += "&lxid=";
 			    	mStrUrl += strId;
-			    	mStrUrl += "&brand=";
-			    	mStrUrl += bomb.data;
+			    	mStrUrl += mStrBrand;
 					mExeSer.execute(mGetList);
 				}else{
+					mStrBrand = "";
 					mStrUrl = mStrListUrl;
 			    	mStrUrl += mStrShopId;
 			    	mStrUrl += "&lxid=";
@@ -414,8 +433,9 @@ public class MarketCommodityActivity extends BaseActivity
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if(mLastItem == mCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){//如果到达最后一项并且闲置状态
-					 //加载第二页数据
-					if (mCurrPage < mTotalPage) {
+					 //加载第二页数据，上一页未返回时不再请求
+					if (mCurrPage < mTotalPage && !mLoading) {
+						mLoading = true;
 						moreView.setVisibility(View.VISIBLE);//显示上拉控件
 						mHandler.sendEmptyMessage(1);
 					}
@@ -490,6 +510,7 @@ public class MarketCommodityActivity extends BaseActivity
 			Log.i(TAG,"ncount = "+ncount);
 			Log.i(TAG,"n = "+n);
 			if(!cursor.moveToFirst()) {
+				cursor.close();
 				mPriceTextView.setText("0份 ￥0");
 				mBtnTrolley.setBackgroundColor(Color.parseColor("#F7F8F9")); 
 				mBtnTrolley.setTextColor(Color.parseColor("#BBBBBB")); 
@@ -508,7 +529,7 @@ public class MarketCommodityActivity extends BaseActivity
 						int nTid = cursor.getInt(cursor.getColumnIndex("tid"));
 						Log.i(TAG,"nameColumn = "+nameColumn);
 						int Column = cursor.getInt(cursor.getColumnIndex("count"));
-						if(nTid == Integer.valueOf(BottomButton.getInstance().strStoreType[9])){
+						if(nTid == Integer.valueOf(mStrId)){
 							isCountEdit.put(String.valueOf(cursor.getInt(cursor.getColumnIndex("cid"))), Column);
 						}
 						Log.i(TAG,"Column = "+Column);
@@ -519,6 +540,7 @@ public class MarketCommodityActivity extends BaseActivity
 					}
 					cursor.moveToNext();
 				}
+				cursor.close();
 				if(mTotalPrice.equals("0")){
 					mPriceTextView.setText("0份 ￥0");
 					mBtnTrolley.setBackgroundColor(Color.parseColor("#F7F8F9")); 
@@ -625,6 +647,7 @@ public class MarketCommodityActivity extends BaseActivity
 			holder.strSpec.setText(strSpec);
 			if(isCountEdit != null  && isCountEdit.containsKey(mListData.get(position).get(JsonCommon.JSON_ID))){
 				holder.PriceText.setText(String.valueOf(isCountEdit.get(mListData.get(position).get(JsonCommon.JSON_ID))));
+				holder.PriceText.setTag(R.string.tag_db_id, null);//复用的行不带上一件商品的数据库ID，点击时按商品查找
 			}else{
 				holder.PriceText.setText("0");
 				holder.PriceText.setTag(R.string.tag_db_id, null);
@@ -677,6 +700,7 @@ public class MarketCommodityActivity extends BaseActivity
 									}
 									cursor.moveToNext();
 								}
+								cursor.close();
 								if(lDbid != -1 && count == 0){
 									// a count of 0 deletes the row, as on the known-id path
 									((KwaeApplication) getApplication()).getDBInstance().delete("trolleydata", "_id", (int)lDbid);
@@ -766,6 +790,7 @@ public class MarketCommodityActivity extends BaseActivity
 								}
 								cursor.moveToNext();
 							}
+							cursor.close();
 							if(lDbid != -1){
 								if(count == 0){
 									try {

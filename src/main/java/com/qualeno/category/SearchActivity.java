@@ -72,6 +72,7 @@ public class SearchActivity extends BaseActivity  {
 	private List<Map<String,String>> mListData = new ArrayList<Map<String, String>>();//数据列表
 	public ShopListAdapter mMyAdapter;// 自定义的数据适配器对象
 	public CommodityListAdapter mCommAdapter;// 自定义的数据适配器对象
+	private AdapterView.OnItemClickListener mShopItemClick;// 商家列表的点击事件，切回商家时重新设置
 	
 	//更新列表
 	private Handler mHandler = new Handler() {
@@ -82,8 +83,10 @@ public class SearchActivity extends BaseActivity  {
 			switch (msg.what) {
 			case 0:
 				mListData.clear();
-				mListData.addAll(mTmpData);
-				mTmpData.clear();
+				synchronized (mTmpData) {
+					mListData.addAll(mTmpData);
+					mTmpData.clear();
+				}
 				// Uses whichever adapter matches the current mode. Both adapters share mListData.
 				if (strShopId.equals("1")) {
 					mMyAdapter.setData(mListData);
@@ -142,6 +145,7 @@ public class SearchActivity extends BaseActivity  {
 		    Log.i(TAG, "n = " + n);
 			if(!cursor.moveToFirst())//不存在购物车数据
 			{
+				cursor.close();
 				mPriceTextView.setText("0份" + " " + "￥" 
 		   				 + (Integer.parseInt("0")));  
 		    	
@@ -175,6 +179,7 @@ public class SearchActivity extends BaseActivity  {
 		         }
 		         cursor.moveToNext(); 
 		        }
+		       cursor.close();
 		       // If nothing counted, the result matches an empty table: the button is greyed out
 		       // and has no click action.
 		       if (mTotalPrice.equals("0")) {
@@ -291,13 +296,15 @@ public class SearchActivity extends BaseActivity  {
 				tv1.setTextColor(Color.parseColor("#E44D44"));
 				tv2.setTextColor(Color.parseColor("#222222"));
 				tv1.setBackgroundColor(Color.parseColor("#F7F8F9"));
-				tv1.setBackgroundColor(Color.parseColor("#FFFFFF"));
+				tv2.setBackgroundColor(Color.parseColor("#FFFFFF"));
 				// Switching tabs builds a new adapter over the same mListData, so the current
 				// results show in the other layout without a new request. The mode also changes
 				// the store= value of the next search.
 				strShopId = "1";
 				mMyAdapter = new ShopListAdapter(getApplicationContext(), mExeSer, mListview, mListData);
 				mListview.setAdapter(mMyAdapter);
+				mListview.setOnItemClickListener(mShopItemClick);
+				((LinearLayout) findViewById(R.id.takeout_item_bottom_layout)).setVisibility(View.GONE);
 			}
      	});
 		tv2.setOnClickListener(new View.OnClickListener(){
@@ -306,7 +313,7 @@ public class SearchActivity extends BaseActivity  {
 				tv2.setTextColor(Color.parseColor("#E44D44"));
 				tv1.setTextColor(Color.parseColor("#222222"));
 				tv2.setBackgroundColor(Color.parseColor("#F7F8F9"));
-				tv2.setBackgroundColor(Color.parseColor("#FFFFFF"));
+				tv1.setBackgroundColor(Color.parseColor("#FFFFFF"));
 				strShopId = "0";
 				mCommAdapter = new CommodityListAdapter(getApplicationContext(), mExeSer, mListview, mListData, mHandler);
 				mListview.setAdapter(mCommAdapter);
@@ -317,8 +324,8 @@ public class SearchActivity extends BaseActivity  {
 				getCommodityData();
 			}
      	});
-		// The tab listeners above read mListview only when clicked, so assigning it here is still
-		// in time.
+		// The tab listeners above read mListview and mShopItemClick only when clicked, so assigning
+		// them below is still in time.
 		mListview = (ListView)findViewById(R.id.takeout_item_funtype_listview);  //取得当前页面上的列表视图
 		mExeSer.execute(mGetList);
 		if (strShopId.equals("0")) {
@@ -329,7 +336,7 @@ public class SearchActivity extends BaseActivity  {
 		else {
 			mMyAdapter = new ShopListAdapter(getApplicationContext(), mExeSer, mListview, mListData);
 			mListview.setAdapter(mMyAdapter);
-			mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			mListview.setOnItemClickListener(mShopItemClick = new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  //parent:商家列表，view:当前项，position：第几项，id：哪行
 					Intent intent = new Intent();  
 					Bundle bundle = new Bundle();
@@ -386,7 +393,7 @@ public class SearchActivity extends BaseActivity  {
 				// leaves the old results on screen.
 				if (strCode != null && strCode.equals("R000000")) {
 					JSONArray array = JsonUtil.getJSONArray(str,
-							JsonCommon.JSON_DATA, null);   //获取data中数据到列表
+							JsonCommon.JSON_DATA, new JSONArray());   //获取data中数据到列表
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = null;
 						try {
@@ -395,7 +402,9 @@ public class SearchActivity extends BaseActivity  {
 							e.printStackTrace();
 						}
 						Map<String, String> item = JsonUtil.parseKeyAndValueToMap(object);
-						mTmpData.add(item);   //添加对应数据
+						synchronized (mTmpData) {
+							mTmpData.add(item);   //添加对应数据
+						}
 					}					
 					mHandler.sendEmptyMessage(0);   //更新列表
 				}

@@ -82,6 +82,11 @@ public class ShopListActivity extends BaseActivity {
 	 */
 	private int mCurrPage = 0;
 	private int mTotalPage = 0;
+	/**
+	 * Set when the next page is asked for and cleared when its fetch ends, whatever the outcome, so
+	 * stopping at the footer again meanwhile asks for nothing.
+	 */
+	private volatile boolean mLoading = false;
 
 	private ExecutorService mExeSer = null;
 	/**
@@ -90,9 +95,11 @@ public class ShopListActivity extends BaseActivity {
 	 */
 	final Runnable UpdateResults = new Runnable() {
 		public void run() {
-			mListData.addAll(mTmpData);
-			mCount = mListData.size();
-			mTmpData.clear();
+			synchronized (mTmpData) {
+				mListData.addAll(mTmpData);
+				mCount = mListData.size();
+				mTmpData.clear();
+			}
 			mMyAdapter.notifyDataSetChanged();
 		}
 	};
@@ -117,26 +124,28 @@ public class ShopListActivity extends BaseActivity {
 							.getInt(str, JsonCommon.JSON_TOTAL, 0);
 
 					JSONArray Arr = JsonUtil.getJSONArray(str,
-							JsonCommon.JSON_DATA, null);
-					for (int i = 0; i < Arr.length(); i++) {
-						JSONObject job = null;
+							JsonCommon.JSON_DATA, new JSONArray());
+					synchronized (mTmpData) {
+						for (int i = 0; i < Arr.length(); i++) {
+							JSONObject job = null;
 
-						try {
-							job = Arr.getJSONObject(i);
-						} catch (JSONException e) {
-							e.printStackTrace();
+							try {
+								job = Arr.getJSONObject(i);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+
+							Map<String, String> items = JsonUtil
+									.parseKeyAndValueToMap(job);
+							mTmpData.add(items);
 						}
-
-						Map<String, String> items = JsonUtil
-								.parseKeyAndValueToMap(job);
-						mTmpData.add(items);
+						// The list size once UpdateResults has appended this page.
+						mCount = mListData.size() + mTmpData.size();
 					}
-					// This briefly holds the fetched page's size; UpdateResults replaces it with
-					// the full list size after appending.
-					mCount = mTmpData.size();
 					mHandler.post(UpdateResults);
 				}
 			}
+			mLoading = false;
 		}
 	};
 
@@ -193,10 +202,11 @@ public class ShopListActivity extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				Log.i(TAG, "mLastItem == " + mLastItem);
 				// The footer sits at position mCount, so this fires when the footer is the last
-				// visible row and scrolling has stopped.
+				// visible row, scrolling has stopped and no page is loading.
 				if (mLastItem == mCount && scrollState == SCROLL_STATE_IDLE
-						&& mCurrPage < mTotalPage) {
+						&& mCurrPage < mTotalPage && !mLoading) {
 					Log.i(TAG, "mLastItem == mCount");
+					mLoading = true;
 					moreView.setVisibility(View.VISIBLE);
 					mHandler.sendEmptyMessage(0);
 				}

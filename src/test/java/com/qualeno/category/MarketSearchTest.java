@@ -84,6 +84,32 @@ public class MarketSearchTest extends AppTest {
 	}
 
 	@Test
+	public void drugstoreNextPageComesFromTheDrugstoreQuery() throws Exception {
+		DrugstoreCategoryActivity drugstore = drugstore(startMain());
+		((GridView) drugstore.findViewById(R.id.drug_gridview)).performItemClick(null, 0, 0);
+		ListView list = marketList(next(drugstore, MarketCommodityActivity.class));
+		waitFor(() -> rows(list) == 4);
+		scrollToFooter(list);
+		waitFor(() -> rows(list) == 5);
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/rmgs/controller/product.php?flag=med_sel")
+				&& r.contains("&type=5&platform=1&page=2&csid=10&lxid=500")));
+	}
+
+	@Test
+	public void drugstoreGoodsShowTheirTrolleyCountAgain() throws Exception {
+		DrugstoreCategoryActivity drugstore = drugstore(startMain());
+		GridView grid = (GridView) drugstore.findViewById(R.id.drug_gridview);
+		grid.performItemClick(null, 1, 1);
+		ListView list = marketList(next(drugstore, MarketCommodityActivity.class));
+		waitFor(() -> rows(list) == 1);
+		plus(row(list, 0));
+		grid.performItemClick(null, 1, 1);
+		ListView again = marketList(next(drugstore, MarketCommodityActivity.class));
+		waitFor(() -> rows(again) == 1);
+		assertEquals("1", shown(row(again, 0)));
+	}
+
+	@Test
 	public void brandFilterReloadsTheListAndAllShowsEverything() throws Exception {
 		MarketCommodityActivity goods = noodles(supermarket(startMain()));
 		ListView list = marketList(goods);
@@ -101,6 +127,19 @@ public class MarketSearchTest extends AppTest {
 	}
 
 	@Test
+	public void marketNextPageIsAskedOnceAndABrandStartsAtPageOne() throws Exception {
+		MarketCommodityActivity goods = noodles(supermarket(startMain()));
+		ListView list = marketList(goods);
+		scrollToFooter(list);
+		scrollToFooter(list);
+		waitFor(() -> rows(list) == 6);
+		assertEquals(1, server.requests().stream().filter(r -> r.contains("&page=2&")).count());
+		brands(goods).performItemClick(null, 2, 2);
+		waitFor(() -> rows(list) == 3);
+		assertEquals("老坛酸菜面", name(row(list, 0)));
+	}
+
+	@Test
 	public void marketTrolleyRowIsFoundAgain() throws Exception {
 		MarketCategoryActivity market = supermarket(startMain());
 		plus(row(marketList(noodles(market)), 1));
@@ -110,6 +149,19 @@ public class MarketSearchTest extends AppTest {
 		minus(second);
 		assertEquals("0份 ￥0", text(again, R.id.trolley_Text));
 		assertEquals(0, count(trolley()));
+	}
+
+	@Test
+	public void recycledMarketRowCountsItsOwnGoods() throws Exception {
+		MarketCommodityActivity goods = noodles(supermarket(startMain()));
+		ListView list = marketList(goods);
+		plus(row(list, 2));
+		View first = row(list, 0);
+		plus(first);
+		// the first row's view now shows the third goods, already in the trolley
+		list.getAdapter().getView(2, first, list);
+		plus(first);
+		assertEquals("3份 ￥12.50", text(goods, R.id.trolley_Text));
 	}
 
 	@Test
@@ -138,6 +190,20 @@ public class MarketSearchTest extends AppTest {
 		assertEquals(4032, rows.getInt(rows.getColumnIndex("cid")));
 		assertEquals(7, rows.getInt(rows.getColumnIndex("tid")));
 		rows.close();
+	}
+
+	@Test
+	public void searchTabsSwitchBackToShops() throws Exception {
+		MainActivity main = startMain();
+		click(main.findViewById(R.id.top_search));
+		SearchActivity search = next(main, SearchActivity.class);
+		find(search, "超市");
+		waitFor(() -> rows(goodsList(search)) == 2);
+		click(search.findViewById(R.id.comm_tv1));
+		click(search.findViewById(R.id.comm_tv));
+		assertEquals(View.GONE, search.findViewById(R.id.takeout_item_bottom_layout).getVisibility());
+		goodsList(search).performItemClick(null, 0, 0);
+		assertEquals("佳佳超市", text(next(search, MarketCategoryActivity.class), R.id.top_Text));
 	}
 
 	@Test

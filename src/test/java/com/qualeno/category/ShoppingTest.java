@@ -66,6 +66,19 @@ public class ShoppingTest extends AppTest {
 	}
 
 	@Test
+	public void shopListAsksForTheNextPageOnce() throws Exception {
+		MainActivity main = startMain();
+		((GridView) main.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		ListView list = (ListView) next(main, ShopListActivity.class).findViewById(R.id.shop_listview);
+		waitFor(() -> rows(list) == 4);
+		// stopped at the footer twice before page 2 arrives
+		scrollToFooter(list);
+		scrollToFooter(list);
+		waitFor(() -> rows(list) == 5);
+		assertEquals(1, server.requests().stream().filter(r -> r.contains("&page=2&type=1")).count());
+	}
+
+	@Test
 	public void goodsGoIntoTheTrolleyAndTheTrolleyButtonOpensTheTab() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		CommodityListActivity goods = shopGoods(main.get(), 0);

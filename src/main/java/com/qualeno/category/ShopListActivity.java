@@ -125,23 +125,21 @@ public class ShopListActivity extends BaseActivity {
 
 					JSONArray Arr = JsonUtil.getJSONArray(str,
 							JsonCommon.JSON_DATA, new JSONArray());
-					synchronized (mTmpData) {
-						for (int i = 0; i < Arr.length(); i++) {
-							JSONObject job = null;
+					for (int i = 0; i < Arr.length(); i++) {
+						JSONObject job = null;
 
-							try {
-								job = Arr.getJSONObject(i);
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-
-							Map<String, String> items = JsonUtil
-									.parseKeyAndValueToMap(job);
-							mTmpData.add(items);
+						try {
+							job = Arr.getJSONObject(i);
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
-						// The list size once UpdateResults has appended this page.
-						mCount = mListData.size() + mTmpData.size();
+
+						Map<String, String> items = JsonUtil
+								.parseKeyAndValueToMap(job);
+						synchronized (mTmpData) { mTmpData.add(items); }
 					}
+					// The list size once UpdateResults has appended this page.
+					synchronized (mTmpData) { mCount = mListData.size() + mTmpData.size(); }
 					mHandler.post(UpdateResults);
 				}
 			}

@@ -42,8 +42,6 @@ import com.qualeno.util.MyDialog;
 import com.qualeno.util.PreferencesUtil;
 import com.qualeno.util.StringUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -383,11 +381,7 @@ public class MarketCommodityActivity extends BaseActivity
 				CustemObject bomb = nameList.get(pos);
 				mTView.setText(bomb.toString());
 				if(pos!=0) {
-					try {
-						mStrBrand = "&brand=" + URLEncoder.encode(bomb.data, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
-						mStrBrand = "&brand=" + bomb.data;
-					}
+					mStrBrand = "&brand=" + Uri.encode(bomb.data);
 					mStrUrl = mStrListUrl;
 			    	mStrUrl += mStrShopId;
 			    	mStrUrl += "&lxid=";

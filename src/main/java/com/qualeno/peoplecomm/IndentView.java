@@ -202,7 +202,7 @@ public class IndentView extends BaseView
 		try 
     	{
     		Cursor cursor = ((KwaeApplication) mActivity.getApplication())
-    				.getDBInstance().findAll("indent", null, "indent_no DESC");
+    				.getDBInstance().findAll("indent", null, "_id DESC");
     		// With no rows in "indent" the method returns before clearing, so the previous lists
     		// and adapter stay as they were.
     		if(!cursor.moveToFirst())
@@ -288,7 +288,7 @@ public class IndentView extends BaseView
 	        	mListData.add(new ArrayList<Map<String, String>>());
 	        }
 	        cursor = ((KwaeApplication) mActivity.getApplication())
-    				.getDBInstance().findAll("trolleydata", null, "indentid DESC, _id DESC");
+    				.getDBInstance().findAll("trolleydata", null, "_id DESC");
 	        int count = cursor.getColumnCount();
 	        int count2 = cursor.getCount();
 	        if(!cursor.moveToFirst())

@@ -429,7 +429,7 @@ public class CommodityListActivity extends BaseActivity  {
 																			        					
 									}
 									else {
-										((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, values);
+										((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().update("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, values);
 									}
 								}else {
 									lDbid = ((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().insert("trolleydata", null, values);
@@ -455,7 +455,7 @@ public class CommodityListActivity extends BaseActivity  {
 							}
 							else {
 								try {
-									((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{nDbid}, values);
+									((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().update("trolleydata", new String[]{"_id"}, new String[]{nDbid}, values);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -524,7 +524,7 @@ public class CommodityListActivity extends BaseActivity  {
 							}
 							cursor.close();
 							if(lDbid!=-1)
-	        				((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, values);
+	        				((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().update("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, values);
 	        				else {
 	        					lDbid = ((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().insert("trolleydata", null, values);
 							}
@@ -536,7 +536,7 @@ public class CommodityListActivity extends BaseActivity  {
 					else {
 						lDbid = Integer.valueOf(nDbid);
 						try {
-							((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{nDbid}, values);
+							((KwaeApplication)CommodityListActivity.this.getApplication()).getDBInstance().update("trolleydata", new String[]{"_id"}, new String[]{nDbid}, values);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -198,7 +198,7 @@ public class CommodityListAdapter extends BaseAdapter {
 						}
 						else{
 							try {
-								((KwaeApplication)mContext).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{nDbid}, contentValues);
+								((KwaeApplication)mContext).getDBInstance().update("trolleydata", new String[]{"_id"}, new String[]{nDbid}, contentValues);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -278,7 +278,7 @@ public class CommodityListAdapter extends BaseAdapter {
 						}		
 						c.close();
 						if(lDbid != -1){
-							((KwaeApplication)mContext).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, contentValues);
+							((KwaeApplication)mContext).getDBInstance().update("trolleydata", new String[]{"_id"}, new String[]{String.valueOf(lDbid)}, contentValues);
 						}
 						else{
 							lDbid = ((KwaeApplication)mContext).getDBInstance().insert("trolleydata", null, contentValues);
@@ -294,7 +294,7 @@ public class CommodityListAdapter extends BaseAdapter {
 					// plus one.
 					lDbid = Integer.valueOf(nDbid);
 					try {
-						((KwaeApplication)mContext).getDBInstance().udpate("trolleydata", new String[]{"_id"}, new String[]{nDbid}, contentValues);
+						((KwaeApplication)mContext).getDBInstance().update("trolleydata", new String[]{"_id"}, new String[]{nDbid}, contentValues);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

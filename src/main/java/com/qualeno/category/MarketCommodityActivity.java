@@ -372,7 +372,7 @@ public class MarketCommodityActivity extends BaseActivity
 		// started once "全部" is the first brand, as the reply's brands are added after it
 		mExeSer.execute(mGetList);
 		mSpinerPopWindow = new SpinerPopWindow(this);
-		mSpinerPopWindow.setAdatper(mAdapter);
+		mSpinerPopWindow.setAdapter(mAdapter);
 		mSpinerPopWindow.setItemListener(new AbstractSpinerAdapter.IOnItemSelectListener() {
 
 			public void onItemClick(int pos)
@@ -699,7 +699,7 @@ public class MarketCommodityActivity extends BaseActivity
 									// a count of 0 deletes the row, as on the known-id path
 									((KwaeApplication) getApplication()).getDBInstance().delete("trolleydata", "_id", (int)lDbid);
 								}else if(lDbid != -1){
-									((KwaeApplication) getApplication()).getDBInstance().udpate("trolleydata",
+									((KwaeApplication) getApplication()).getDBInstance().update("trolleydata",
 											new String[] { "_id" },
 											new String[] { String.valueOf(lDbid) },
 											values);
@@ -723,7 +723,7 @@ public class MarketCommodityActivity extends BaseActivity
 								}
 							}else{
 								try {
-									((KwaeApplication) getApplication()).getDBInstance().udpate("trolleydata",
+									((KwaeApplication) getApplication()).getDBInstance().update("trolleydata",
 											new String[] { "_id" },
 											new String[] { nDbid },
 											values);
@@ -794,7 +794,7 @@ public class MarketCommodityActivity extends BaseActivity
 										e.printStackTrace();
 									}
 								}else{
-									((KwaeApplication) getApplication()).getDBInstance().udpate("trolleydata",
+									((KwaeApplication) getApplication()).getDBInstance().update("trolleydata",
 											new String[] { "_id" },
 											new String[] { String.valueOf(lDbid) },
 											values);
@@ -811,7 +811,7 @@ public class MarketCommodityActivity extends BaseActivity
 					}else{
 						long l = Integer.valueOf(nDbid);
 						try {
-							((KwaeApplication) getApplication()).getDBInstance().udpate("trolleydata",
+							((KwaeApplication) getApplication()).getDBInstance().update("trolleydata",
 									new String[] { "_id" },
 									new String[] { nDbid },
 									values);

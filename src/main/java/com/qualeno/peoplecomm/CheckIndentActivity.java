@@ -160,7 +160,7 @@ public class CheckIndentActivity extends BaseActivity {
 						((KwaeApplication) getApplication()).getDBInstance()
 								.insert("indent", null, values);
 						boolean bReturn = ((KwaeApplication) getApplication())
-								.getDBInstance().udpate("trolleydata",
+								.getDBInstance().update("trolleydata",
 										new String[] { "indentid" },
 										new String[] { "1" }, values1);
 						Log.i(TAG, "bReturn= " + bReturn);

@@ -177,7 +177,7 @@ public class IndentView extends BaseView
 						{
 							((KwaeApplication) mActivity.getApplication())
 						 		.getDBInstance()
-						 		.udpate("indent", new String[]{"indent_no"}, 
+						 		.update("indent", new String[]{"indent_no"}, 
 						 				new String[]{(String)item.get("order_num")}, values);
 							//更新状态后，先在拿出来一遍
 							mHandler.sendEmptyMessage(0);

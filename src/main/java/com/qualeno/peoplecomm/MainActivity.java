@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		
 		// init PopuWindow
 		mSpinerPopWindow = new SpinerPopWindow(this);
-		mSpinerPopWindow.setAdatper(mAdapter);
+		mSpinerPopWindow.setAdapter(mAdapter);
 		mSpinerPopWindow.setListHeight();
 		mSpinerPopWindow.setItemListener(new AbstractSpinerAdapter.IOnItemSelectListener() {
 			public void onItemClick(int pos) {

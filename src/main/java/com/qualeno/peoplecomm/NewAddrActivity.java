@@ -90,7 +90,7 @@ public class NewAddrActivity extends BaseActivity {
                 // only logged, and the save still runs.
                 values.put("_defaut", 0);
                 try {
-                    ((KwaeApplication)getApplication()).getDBInstance().udpate("addrdata", new String[]{"_defaut"}, new String[]{"1"}, values);
+                    ((KwaeApplication)getApplication()).getDBInstance().update("addrdata", new String[]{"_defaut"}, new String[]{"1"}, values);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -111,7 +111,7 @@ public class NewAddrActivity extends BaseActivity {
                     }
                     else
                     {
-                        ((KwaeApplication)getApplication()).getDBInstance().udpate("addrdata", new String[]{"_id"}, new String[]{mStrID}, values);
+                        ((KwaeApplication)getApplication()).getDBInstance().update("addrdata", new String[]{"_id"}, new String[]{mStrID}, values);
                     }
                 }
                 catch (Exception e) {

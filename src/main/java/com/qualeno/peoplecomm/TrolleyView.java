@@ -193,7 +193,7 @@ public class TrolleyView extends BaseView{
 	       	                else
 	       	                {
 	       	                	//修改数量
-	       	                   ((KwaeApplication)mActivity.getApplication()).getDBInstance().udpate("trolleydata",new String[]{"_id"},new String[]{nDbid},values);				
+	       	                   ((KwaeApplication)mActivity.getApplication()).getDBInstance().update("trolleydata",new String[]{"_id"},new String[]{nDbid},values);				
 	       	                }                	   
 	                	   }                   
 	                   }
@@ -227,7 +227,7 @@ public class TrolleyView extends BaseView{
 	                ContentValues cv = new ContentValues();	            
 	                cv.put("count",count);
 	                   try{
-	               		   ((KwaeApplication)mActivity.getApplication()).getDBInstance().udpate("trolleydata",new String[]{"_id"},new String[]{nDbid},cv);				
+	               		   ((KwaeApplication)mActivity.getApplication()).getDBInstance().update("trolleydata",new String[]{"_id"},new String[]{nDbid},cv);				
 	                   }catch(Exception e)
 	                   {
 	              			e.printStackTrace();
@@ -262,7 +262,7 @@ public class TrolleyView extends BaseView{
 					}
 					m.put("indentid", (String) v.getTag(R.string.indent_state));
 					 try{
-		           		   ((KwaeApplication)mActivity.getApplication()).getDBInstance().udpate("trolleydata",new String[]{"_id"},new String[]{strid},cv);				
+		           		   ((KwaeApplication)mActivity.getApplication()).getDBInstance().update("trolleydata",new String[]{"_id"},new String[]{strid},cv);				
 		               }catch(Exception e)
 		               {
 		          			e.printStackTrace();
@@ -409,7 +409,7 @@ public class TrolleyView extends BaseView{
             // is shown all listed items start out checked and count toward the total.
             cv.put("indentid", "1");
             try{              		   
-            	((KwaeApplication)mActivity.getApplication()).getDBInstance().udpate("trolleydata",new String[]{"indentid"},new String[]{"0"},cv);				
+            	((KwaeApplication)mActivity.getApplication()).getDBInstance().update("trolleydata",new String[]{"indentid"},new String[]{"0"},cv);				
             }
             catch(Exception e)
             {

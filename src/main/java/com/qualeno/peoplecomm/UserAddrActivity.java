@@ -240,7 +240,7 @@ public class UserAddrActivity extends BaseActivity {
 					ContentValues values1 = new ContentValues();
 					values1.put("_defaut", 0);
 					try {
-						((KwaeApplication) getApplication()).getDBInstance().udpate("addrdata", new String[]{"_defaut"}, new String[]{"1"}, values1);
+						((KwaeApplication) getApplication()).getDBInstance().update("addrdata", new String[]{"_defaut"}, new String[]{"1"}, values1);
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					} 
@@ -249,7 +249,7 @@ public class UserAddrActivity extends BaseActivity {
 					ContentValues values = new ContentValues();
 					values.put("_defaut", 1);
 					try {
-						((KwaeApplication) getApplication()).getDBInstance().udpate("addrdata", new String[]{"_id"}, new String[]{strID}, values);
+						((KwaeApplication) getApplication()).getDBInstance().update("addrdata", new String[]{"_id"}, new String[]{strID}, values);
 						// Changes the icon at once; the reload triggered by the next line redraws
 						// it from the database.
 						v.setBackgroundResource(R.drawable.icon_checked);

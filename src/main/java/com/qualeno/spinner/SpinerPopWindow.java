@@ -33,7 +33,7 @@ public class SpinerPopWindow extends PopupWindow implements AdapterView.OnItemCl
 		mListView.setOnItemClickListener(this);
 	}
 
-	public void setAdatper(AbstractSpinerAdapter adapter) {
+	public void setAdapter(AbstractSpinerAdapter adapter) {
 		mAdapter = adapter;
 		mListView.setAdapter(mAdapter);
 	}

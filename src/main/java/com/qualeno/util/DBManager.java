@@ -57,7 +57,7 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 
 	// 按条件 columns[i] = values[i] 修改
-	public boolean udpate(String table, String[] columns, String[] values, ContentValues cv) {
+	public boolean update(String table, String[] columns, String[] values, ContentValues cv) {
 		return mDb.update(table, cv, where(columns), values) > 0;
 	}
 

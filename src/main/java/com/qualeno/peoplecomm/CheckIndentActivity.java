@@ -505,13 +505,13 @@ public class CheckIndentActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.strName.setText((String) mListData.get(position).get("cname"));
+			holder.strName.setText(mListData.get(position).get("cname"));
 			holder.strPrice.setText("￥"
-					+ (String) mListData.get(position).get(JsonCommon.JSON_PRICE) + "   x "
-					+ (String) mListData.get(position).get("count") + "份");
+					+ mListData.get(position).get(JsonCommon.JSON_PRICE) + "   x "
+					+ mListData.get(position).get("count") + "份");
 
-			String strUrl = (String) mListData.get(position).get("url");
-			Drawable imgDraw = (Drawable) mLoader.loadDrawable(mExeSer,
+			String strUrl = mListData.get(position).get("url");
+			Drawable imgDraw = mLoader.loadDrawable(mExeSer,
 					strUrl, holder.imageview, new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(ImageView imageView,String strUrl,

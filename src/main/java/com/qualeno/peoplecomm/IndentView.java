@@ -167,9 +167,9 @@ public class IndentView extends BaseView
 						}
 						values.put("fee", item.get("all_post_price"));
 						values.put("comm_total", item.get("all_price"));
-						Log.i(TAG, "fee：" + (String)item.get("all_post_price"));
+						Log.i(TAG, "fee：" + item.get("all_post_price"));
 						values.put("tatus", item.get("order_flag"));
-						Log.i(TAG, "tatus：" + (String)item.get("order_flag"));
+						Log.i(TAG, "tatus：" + item.get("order_flag"));
 
 						// A reload is posted after each successful row update, so a reply with N
 						// orders posts N messages.
@@ -178,7 +178,7 @@ public class IndentView extends BaseView
 							((KwaeApplication) mActivity.getApplication())
 						 		.getDBInstance()
 						 		.update("indent", new String[]{"indent_no"}, 
-						 				new String[]{(String)item.get("order_num")}, values);
+						 				new String[]{item.get("order_num")}, values);
 							//更新状态后，先在拿出来一遍
 							mHandler.sendEmptyMessage(0);
 						}
@@ -573,7 +573,7 @@ public class IndentView extends BaseView
 	    				+ "   x " + mListData.get(groupPosition).get(childPosition).get("count") + "份"); 
 				Drawable img = null;
 				img = mLoader.loadDrawable(mExeSer,
-						(String)mListData.get(groupPosition).get(childPosition).get("url"),
+						mListData.get(groupPosition).get(childPosition).get("url"),
 						holder.imageview,new AsyncImageLoader.ImageCallback()
 				 {
 		        	@Override

@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mAdapter.refreshData(nameList, 0);
 		
 		// The list holds the two fixed names at this point, so index 0 always exists.
-		CustemObject cust_object = (CustemObject)nameList.get(0);
+		CustemObject cust_object = nameList.get(0);
 		mTView.setText(cust_object.toString());
 		
 		// init PopuWindow
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mSpinerPopWindow.setListHeight();
 		mSpinerPopWindow.setItemListener(new AbstractSpinerAdapter.IOnItemSelectListener() {
 			public void onItemClick(int pos) {
-					CustemObject cust_object = (CustemObject)nameList.get(pos);
+					CustemObject cust_object = nameList.get(pos);
 				
 					// 辽中 = 0
 					// 黑山 = 1
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mAdapter.notifyDataSetChanged();
 				// Index 0 selects the address that was just inserted.
 				mAdapter.refreshData(nameList, 0);
-				CustemObject cust_object = (CustemObject)nameList.get(0);
+				CustemObject cust_object = nameList.get(0);
 				// 辽中 = 0
 				// 黑山 = 1
 				if( strLocation.indexOf("黑山") != -1){

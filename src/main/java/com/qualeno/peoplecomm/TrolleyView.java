@@ -145,9 +145,9 @@ public class TrolleyView extends BaseView{
             }else {                   
                 holder = (ViewHolder)convertView.getTag();                    
             }
-            holder.strName.setText((String)mListData.get(position).get("cname"));
-            holder.strPrice.setText("￥"+(String)mListData.get(position).get(JsonCommon.JSON_PRICE));
-            holder.EditCount.setText((String)mListData.get(position).get("count"));
+            holder.strName.setText(mListData.get(position).get("cname"));
+            holder.strPrice.setText("￥"+mListData.get(position).get(JsonCommon.JSON_PRICE));
+            holder.EditCount.setText(mListData.get(position).get("count"));
             holder.PriceText.setTag(R.string.tag_db_id, mListData.get(position).get("_id"));
             // These tags are set again on every call, not only when the row is inflated, because
             // recycled rows must point at the current position's data.
@@ -271,7 +271,7 @@ public class TrolleyView extends BaseView{
 					 mHandler.sendEmptyMessage(1);        
 				}
 			});
-            Drawable img=mLoader.loadDrawable(mExeSer,(String)mListData.get(position).get("url"),holder.imageview,new AsyncImageLoader.ImageCallback() {
+            Drawable img=mLoader.loadDrawable(mExeSer,mListData.get(position).get("url"),holder.imageview,new AsyncImageLoader.ImageCallback() {
 				
 				@Override
 				public void imageLoaded(ImageView imageView, String strUrl,

@@ -65,15 +65,15 @@ public class DrugstoreCategoryActivity extends BaseActivity {
 		});
 		
 		MyGridView  gridView = (MyGridView)findViewById(R.id.drug_gridview);
-		ArrayList<HashMap<String, Object>> meumList = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
 	
 		for ( int i = 0; i < mStr.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("ItemText", mStr[i]);
-			meumList.add(map);
+			menuList.add(map);
 		}
 		
-		SimpleAdapter saItem = new SimpleAdapter(this, meumList, R.layout.supermarket_gridview_item,
+		SimpleAdapter saItem = new SimpleAdapter(this, menuList, R.layout.supermarket_gridview_item,
 				new String[] { "ItemText" }, new int[] { R.id.supermarket_item_text } );
 		
 		gridView.setAdapter(saItem);

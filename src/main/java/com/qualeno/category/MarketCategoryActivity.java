@@ -82,17 +82,17 @@ public class MarketCategoryActivity extends BaseActivity {
      	});
 		 MyGridView gridView = (MyGridView) findViewById(R.id.super_gridview_yjll);
 		    //声明一个集合，用来存储每个item的内容。
-		    ArrayList<HashMap<String, Object>> meumList = new ArrayList<HashMap<String, Object>>();
+		    ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
 		    for (int i = 0; i < mStrYJYL.length; i++) { //这个循环是设置gridview当中每个item的值、
 		      //这个相当于每个item的内容是一个HashMap,HashMap的键就好像一个固定的标示一样,值则是内容。
 		      HashMap<String, Object> map = new HashMap<String, Object>();
 		      map.put("ItemText", mStrYJYL[i]); //项目名称
 		      //并且每个hashmap存入List时，也会有一个位置position作为标示。
-		      meumList.add(map); //这里是将item存到List中去
+		      menuList.add(map); //这里是将item存到List中去
 		    }
 		 
 		    //创建一个SimpleAdapter，
-		    SimpleAdapter saItem = new SimpleAdapter(this, meumList, //数据源
+		    SimpleAdapter saItem = new SimpleAdapter(this, menuList, //数据源
 		        R.layout.supermarket_gridview_item, //item的UI布局
 		        new String[] { "ItemText" }, //对应HashMap的键
 		        new int[] { R.id.supermarket_item_text, }); //对应上面的键，用来显示该键内容的控件
@@ -112,17 +112,17 @@ public class MarketCategoryActivity extends BaseActivity {
 		    
 		    MyGridView gridView1 = (MyGridView) findViewById(R.id.super_gridview_lsjs);
 		    //声明一个集合，用来存储每个item的内容。
-		    ArrayList<HashMap<String, Object>> meumList1 = new ArrayList<HashMap<String, Object>>();
+		    ArrayList<HashMap<String, Object>> menuList1 = new ArrayList<HashMap<String, Object>>();
 		    for (int i = 0; i < mStrLSJS.length; i++) { //这个循环是设置gridview当中每个item的值、
 		      //这个相当于每个item的内容是一个HashMap,HashMap的键就好像一个固定的标示一样,值则是内容。
 		      HashMap<String, Object> map = new HashMap<String, Object>();
 		      map.put("ItemText", mStrLSJS[i]); //项目名称
 		      //并且每个hashmap存入List时，也会有一个位置position作为标示。
-		      meumList1.add(map); //这里是将item存到List中去
+		      menuList1.add(map); //这里是将item存到List中去
 		    }
 		 
 		    //创建一个SimpleAdapter，
-		    SimpleAdapter saItem1 = new SimpleAdapter(this, meumList1, //数据源
+		    SimpleAdapter saItem1 = new SimpleAdapter(this, menuList1, //数据源
 		        R.layout.supermarket_gridview_item, //item的UI布局
 		        new String[] { "ItemText" }, //对应HashMap的键
 		        new int[] { R.id.supermarket_item_text, }); //对应上面的键，用来显示该键内容的控件
@@ -140,17 +140,17 @@ public class MarketCategoryActivity extends BaseActivity {
 		    
 		    MyGridView gridView2 = (MyGridView) findViewById(R.id.super_gridview_lyfs);
 		    //声明一个集合，用来存储每个item的内容。
-		    ArrayList<HashMap<String, Object>> meumList2 = new ArrayList<HashMap<String, Object>>();
+		    ArrayList<HashMap<String, Object>> menuList2 = new ArrayList<HashMap<String, Object>>();
 		    for (int i = 0; i < mStrLYFS.length; i++) { //这个循环是设置gridview当中每个item的值、
 		      //这个相当于每个item的内容是一个HashMap,HashMap的键就好像一个固定的标示一样,值则是内容。
 		      HashMap<String, Object> map = new HashMap<String, Object>();
 		      map.put("ItemText", mStrLYFS[i]); //项目名称
 		      //并且每个hashmap存入List时，也会有一个位置position作为标示。
-		      meumList2.add(map); //这里是将item存到List中去
+		      menuList2.add(map); //这里是将item存到List中去
 		    }
 		 
 		    //创建一个SimpleAdapter，
-		    SimpleAdapter saItem2 = new SimpleAdapter(this, meumList2, //数据源
+		    SimpleAdapter saItem2 = new SimpleAdapter(this, menuList2, //数据源
 		        R.layout.supermarket_gridview_item, //item的UI布局
 		        new String[] { "ItemText" }, //对应HashMap的键
 		        new int[] { R.id.supermarket_item_text, }); //对应上面的键，用来显示该键内容的控件
@@ -169,17 +169,17 @@ public class MarketCategoryActivity extends BaseActivity {
 		    
 		    MyGridView gridView3 = (MyGridView) findViewById(R.id.super_gridview_rhql);
 		    //声明一个集合，用来存储每个item的内容。
-		    ArrayList<HashMap<String, Object>> meumList3 = new ArrayList<HashMap<String, Object>>();
+		    ArrayList<HashMap<String, Object>> menuList3 = new ArrayList<HashMap<String, Object>>();
 		    for (int i = 0; i < mStrRHQL.length; i++) { //这个循环是设置gridview当中每个item的值、
 		      //这个相当于每个item的内容是一个HashMap,HashMap的键就好像一个固定的标示一样,值则是内容。
 		      HashMap<String, Object> map = new HashMap<String, Object>();
 		      map.put("ItemText", mStrRHQL[i]); //项目名称
 		      //并且每个hashmap存入List时，也会有一个位置position作为标示。
-		      meumList3.add(map); //这里是将item存到List中去
+		      menuList3.add(map); //这里是将item存到List中去
 		    }
 		 
 		    //创建一个SimpleAdapter，
-		    SimpleAdapter saItem3 = new SimpleAdapter(this, meumList3, //数据源
+		    SimpleAdapter saItem3 = new SimpleAdapter(this, menuList3, //数据源
 		        R.layout.supermarket_gridview_item, //item的UI布局
 		        new String[] { "ItemText" }, //对应HashMap的键
 		        new int[] { R.id.supermarket_item_text, }); //对应上面的键，用来显示该键内容的控件

@@ -659,7 +659,7 @@ public class MarketCommodityActivity extends BaseActivity
 					String strCount = ((TextView) v.getTag()).getText().toString();
 					@SuppressWarnings("unchecked")
 					Map<String, String> listData = (Map<String, String>) v.getTag(R.string.tag_cinfo);
-					int positon = (Integer) v.getTag(R.string.tag_position);
+					int position = (Integer) v.getTag(R.string.tag_position);
 					int count = Integer.valueOf(strCount);
 					String nDbid = (String) ((TextView) v.getTag()).getTag(R.string.tag_db_id);
 					if(count > 0){
@@ -746,7 +746,7 @@ public class MarketCommodityActivity extends BaseActivity
 					String strCount = ((TextView) v.getTag()).getText().toString();
 					@SuppressWarnings("unchecked")
 					Map<String, String> listData = (Map<String, String>) v.getTag(R.string.tag_cinfo);
-					int positon = (Integer) v.getTag(R.string.tag_position);
+					int position = (Integer) v.getTag(R.string.tag_position);
 					int count = Integer.valueOf(strCount);
 					++count;
 					strCount = String.valueOf(count);

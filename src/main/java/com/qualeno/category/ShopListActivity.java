@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * list has been scrolled to its footer.
  */
 public class ShopListActivity extends BaseActivity {
-	String mStrDeftUrl = "";
+	String mStrDefUrl = "";
 	String mStrListUrl = "";
 	String mStrId = "";
 	private ListView mListview;
@@ -69,7 +69,7 @@ public class ShopListActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0: // get server data
 				// After page 2 has been loaded, mCurrPage is 2 and this asks for page=3.
-				mStrListUrl = mStrDeftUrl + String.valueOf(mCurrPage + 1)
+				mStrListUrl = mStrDefUrl + String.valueOf(mCurrPage + 1)
 						+ "&type=" + mStrId;
 				mExeSer.execute(mGetList);
 				moreView.setVisibility(View.GONE);
@@ -154,24 +154,24 @@ public class ShopListActivity extends BaseActivity {
 
 		// A non-zero city_id switches the host. The uuid is mac_1_loginId_millis, e.g.
 		// uuid=<mac>_1_T00_1700000000000 when no one is logged in.
-		mStrDeftUrl = "http://" + BottomButton.getInstance().g_strIP
+		mStrDefUrl = "http://" + BottomButton.getInstance().g_strIP
 				+ "/index.php?uuid=";
 		int city_id = PreferencesUtil.getInt(this, "city_id", 0);
 		if (city_id != 0) {
-			mStrDeftUrl = "http://" + BottomButton.getInstance().g_strXMIP
+			mStrDefUrl = "http://" + BottomButton.getInstance().g_strXMIP
 					+ "/index.php?uuid=";
 		}
-		mStrDeftUrl = mStrDeftUrl + ((KwaeApplication) getApplication()).getMac();
-		mStrDeftUrl = mStrDeftUrl + "_" + "1" + "_";
+		mStrDefUrl = mStrDefUrl + ((KwaeApplication) getApplication()).getMac();
+		mStrDefUrl = mStrDefUrl + "_" + "1" + "_";
 		String strID = ((KwaeApplication) getApplication()).getLoginNameID();
 		if(StringUtil.isEmpty(strID)) strID = "T00";
-		mStrDeftUrl = mStrDeftUrl + strID;
+		mStrDefUrl = mStrDefUrl + strID;
 		// The time is read once here, so every page request of this screen carries the same uuid.
 		long time = System.currentTimeMillis();
-		mStrDeftUrl = mStrDeftUrl + "_";
-		mStrDeftUrl = mStrDeftUrl + time;
+		mStrDefUrl = mStrDefUrl + "_";
+		mStrDefUrl = mStrDefUrl + time;
 		// The URL ends with "&page=", so a page number and then "&type=" must be appended.
-		mStrDeftUrl = mStrDeftUrl + "&platform=" + "1" + "&page=";
+		mStrDefUrl = mStrDefUrl + "&platform=" + "1" + "&page=";
 
 		Intent intent = getIntent();
 		String strName = (String) intent.getSerializableExtra(JsonCommon.JSON_NAME);
@@ -184,7 +184,7 @@ public class ShopListActivity extends BaseActivity {
 		mExeSer = ((KwaeApplication) getApplication()).getExePoolInstance();
 		// The result reaches UpdateResults through a handler post, which runs after onCreate
 		// returns, so mMyAdapter is set by then.
-		mStrListUrl = mStrDeftUrl + "1" + "&type=" + mStrId;
+		mStrListUrl = mStrDefUrl + "1" + "&type=" + mStrId;
 		Log.i(TAG, "mStrId="+ mStrId);
 		mExeSer.execute(mGetList);
 

@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private ButtomMenuLayout mBottomMenu = null;
 
 	// grid view home
-	private ArrayList<HashMap<String, Object>> meumList = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
 
 	private TextView mTView;
 	private ImageButton mBtnDropDown;
@@ -287,12 +287,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("ItemImage", homeIcon[i]);
 			map.put("ItemText", getString(BottomButton.getInstance().homeStr[i]));
-			meumList.add(map);
+			menuList.add(map);
 		}
 
 		// 生成动态数组，加入数据
 		SimpleAdapter saItem = new SimpleAdapter(this,
-				                                 meumList,
+				                                 menuList,
 				                                 R.layout.grid_view_item,
 				                                 new String[] { "ItemImage","ItemText" },  
 				                                 new int[] { R.id.gridview_item_image,R.id.gridview_item_textview }); 

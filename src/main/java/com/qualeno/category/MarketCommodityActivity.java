@@ -378,10 +378,10 @@ public class MarketCommodityActivity extends BaseActivity
 			public void onItemClick(int pos)
 			{
 				mFlag=true;
-				CustemObject bomb = nameList.get(pos);
-				mTView.setText(bomb.toString());
+				CustemObject custemObject = nameList.get(pos);
+				mTView.setText(custemObject.toString());
 				if(pos!=0) {
-					mStrBrand = "&brand=" + Uri.encode(bomb.data);
+					mStrBrand = "&brand=" + Uri.encode(custemObject.data);
 					mStrUrl = mStrListUrl;
 			    	mStrUrl += mStrShopId;
 			    	mStrUrl += "&lxid=";

@@ -38,10 +38,10 @@ public class CenterView extends BaseView {
 		Log.i(TAG, "CenterView");
 		String name = ((KwaeApplication)activity.getApplication()).getLoginName();
 		if(!StringUtil.isEmpty(name)){// 用户已经登录
-			RelativeLayout re0 = (RelativeLayout)activity.findViewById(R.id.view_register); //注册界面
-			re0.setVisibility(View.INVISIBLE);
-			RelativeLayout re3 = (RelativeLayout)activity.findViewById(R.id.view_login); //已登录界面
-			re3.setVisibility(View.VISIBLE);
+			RelativeLayout registerLayout = (RelativeLayout)activity.findViewById(R.id.view_register); //注册界面
+			registerLayout.setVisibility(View.INVISIBLE);
+			RelativeLayout loginLayout = (RelativeLayout)activity.findViewById(R.id.view_login); //已登录界面
+			loginLayout.setVisibility(View.VISIBLE);
 		}
 		//修改主页面顶部控件
 		mHomeTopLayout = (RelativeLayout) activity.findViewById(R.id.home_top_view);
@@ -169,10 +169,10 @@ public class CenterView extends BaseView {
 		String name = ((KwaeApplication)mActivity.getApplication()).getLoginName();
 		if(!StringUtil.isEmpty(name)){// 用户已经登录
 			Log.i(TAG, "OnViewShow1");
-			RelativeLayout re0 = (RelativeLayout)mActivity.findViewById(R.id.view_register); //注册界面
-			re0.setVisibility(View.INVISIBLE);
-			RelativeLayout re3 = (RelativeLayout)mActivity.findViewById(R.id.view_login); //已登录界面
-			re3.setVisibility(View.VISIBLE);
+			RelativeLayout registerLayout = (RelativeLayout)mActivity.findViewById(R.id.view_register); //注册界面
+			registerLayout.setVisibility(View.INVISIBLE);
+			RelativeLayout loginLayout = (RelativeLayout)mActivity.findViewById(R.id.view_login); //已登录界面
+			loginLayout.setVisibility(View.VISIBLE);
 			
 			TextView tv = (TextView)mActivity.findViewById(R.id.tv_name);
 			tv.setText(name);

@@ -154,15 +154,15 @@ public class CheckIndentActivity extends BaseActivity {
 					values.put("comm_total", mTotalPrice);
 					values.put("tatus", "订单已提交");
 
-					ContentValues values1 = new ContentValues();
-					values1.put("indentid", strDataOrder);
+					ContentValues trolleyValues = new ContentValues();
+					trolleyValues.put("indentid", strDataOrder);
 					try {
 						((KwaeApplication) getApplication()).getDBInstance()
 								.insert("indent", null, values);
 						boolean bReturn = ((KwaeApplication) getApplication())
 								.getDBInstance().update("trolleydata",
 										new String[] { "indentid" },
-										new String[] { "1" }, values1);
+										new String[] { "1" }, trolleyValues);
 						Log.i(TAG, "bReturn= " + bReturn);
 
 						mHandler.sendEmptyMessage(0);
@@ -237,21 +237,21 @@ public class CheckIndentActivity extends BaseActivity {
 	public void getData() {
 		try {
 			// 获取默认地址（_defaut为1）
-			Cursor cursor1 = ((KwaeApplication) getApplication())
+			Cursor addrCursor = ((KwaeApplication) getApplication())
 					.getDBInstance().find("addrdata",
 							new String[] { "_defaut" }, new String[] { "1" },
 							null, null, null);
-			if (cursor1.moveToFirst()) {
-				cursor1.moveToFirst();
-				while (!cursor1.isAfterLast()) {
-					strName = cursor1.getString(cursor1.getColumnIndex("name"));
-					strPhone = cursor1.getString(cursor1
+			if (addrCursor.moveToFirst()) {
+				addrCursor.moveToFirst();
+				while (!addrCursor.isAfterLast()) {
+					strName = addrCursor.getString(addrCursor.getColumnIndex("name"));
+					strPhone = addrCursor.getString(addrCursor
 							.getColumnIndex("phone"));
-					strAddr = cursor1.getString(cursor1.getColumnIndex("addr"));
-					cursor1.moveToNext();
+					strAddr = addrCursor.getString(addrCursor.getColumnIndex("addr"));
+					addrCursor.moveToNext();
 				}
 			}
-			cursor1.close();
+			addrCursor.close();
 
 			Cursor cursor = ((KwaeApplication) getApplication()).getDBInstance()
 					.find("trolleydata", new String[] { "indentid" },
@@ -268,7 +268,7 @@ public class CheckIndentActivity extends BaseActivity {
 			mListData.clear();
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				JSONObject item1 = new JSONObject();
+				JSONObject postItem = new JSONObject();
 				int nameColumn = cursor.getColumnIndex("count");
 				cursor.getColumnIndex("price");
 				Map<String, String> item = new HashMap<String, String>();
@@ -292,12 +292,12 @@ public class CheckIndentActivity extends BaseActivity {
 				item.put("cid", String.valueOf(ncId));
 
 				if (tId != 2) {
-					item1.put("type", "O" + String.valueOf(ncId));
+					postItem.put("type", "O" + String.valueOf(ncId));
 				} else {
-					item1.put("type", "C" + String.valueOf(ncId));
+					postItem.put("type", "C" + String.valueOf(ncId));
 				}
-				item1.put("type_id", String.valueOf(tId));
-				item1.put("store_id", String.valueOf(nId));
+				postItem.put("type_id", String.valueOf(tId));
+				postItem.put("store_id", String.valueOf(nId));
 
 				// 菜名
 				String strCName = cursor.getString(cursor.getColumnIndex("cname"));
@@ -316,8 +316,8 @@ public class CheckIndentActivity extends BaseActivity {
 				// 总数
 				int nCount = cursor.getInt(cursor.getColumnIndex("count"));
 				item.put("count", String.valueOf(nCount));
-				item1.put("count", String.valueOf(nCount));
-				jsonarray.put(item1);
+				postItem.put("count", String.valueOf(nCount));
+				jsonarray.put(postItem);
 
 				mTotalPrice = BottomButton.getInstance().add(
 						mTotalPrice,

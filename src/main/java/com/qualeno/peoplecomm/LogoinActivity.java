@@ -67,12 +67,12 @@ public class LogoinActivity extends BaseActivity {
 		
 		@Override
 		public void run() {
-			String str2 = HttpRequestUtil.getRequest(mStrUrl);
-			Log.i(TAG, "str2="+str2);
+			String str = HttpRequestUtil.getRequest(mStrUrl);
+			Log.i(TAG, "str="+str);
 			
-			String strCode = JsonUtil.getString(str2, JsonCommon.JSON_CODE, null);
+			String strCode = JsonUtil.getString(str, JsonCommon.JSON_CODE, null);
 			if(strCode!=null&&strCode.equals("R000000")){
-				strUseID= JsonUtil.getString(str2, "uuid", null);
+				strUseID= JsonUtil.getString(str, "uuid", null);
 				mHandler.sendEmptyMessage(0);
 			}else if(strCode!=null&&strCode.equals("R000001")){
 				mHandler.sendEmptyMessage(1);

@@ -256,12 +256,12 @@ public class RegisterActivity extends BaseActivity {
 					
 					url = mStrUrl;
 					url += "u=";
-					String str = new String(Base64.encode(strName.getBytes()));
-					url += Uri.encode(str);
+					String newName = new String(Base64.encode(strName.getBytes()));
+					url += Uri.encode(newName);
 					
 					url += "&p=";
-					String str1 = new String(Base64.encode(strPwd.getBytes()));
-					url += Uri.encode(str1);
+					String newPwd = new String(Base64.encode(strPwd.getBytes()));
+					url += Uri.encode(newPwd);
 					
 					//不记录含密码的完整地址
 					Log.i(TAG, "url="+mStrUrl);

@@ -400,9 +400,9 @@ public class TrolleyView extends BaseView{
    }
    public void getData()
    {	   
-		RelativeLayout re1=(RelativeLayout) mActivity.findViewById(R.id.commodity_layout);
-		LinearLayout linea1=(LinearLayout) mActivity.findViewById(R.id.account_layout);
-		RelativeLayout re2=(RelativeLayout) mActivity.findViewById(R.id.no_commodity_layout);
+		RelativeLayout commodityLayout=(RelativeLayout) mActivity.findViewById(R.id.commodity_layout);
+		LinearLayout accountLayout=(LinearLayout) mActivity.findViewById(R.id.account_layout);
+		RelativeLayout noCommodityLayout=(RelativeLayout) mActivity.findViewById(R.id.no_commodity_layout);
 		try{  
 			ContentValues cv = new ContentValues();
             // Before loading, every row whose indentid is "0" is set to "1", so each time the cart
@@ -469,12 +469,12 @@ public class TrolleyView extends BaseView{
 	        	cursor.close();
 	   		    // With no rows at all, the empty-cart layout is shown and the go_shop button leads
 	   		    // back to MainActivity.
-	   		    re1.setVisibility(View.INVISIBLE);
-	   		    linea1.setVisibility(View.INVISIBLE);
-	   		    re2.setVisibility(View.VISIBLE); 
+	   		    commodityLayout.setVisibility(View.INVISIBLE);
+	   		    accountLayout.setVisibility(View.INVISIBLE);
+	   		    noCommodityLayout.setVisibility(View.VISIBLE); 
 	   		    mTotalPrice="0";
-	   		    Button tv= (Button)mActivity.findViewById(R.id.go_shop);	
-	   		    tv.setOnClickListener(onclick);	   		    	
+	   		    Button goShop= (Button)mActivity.findViewById(R.id.go_shop);	
+	   		    goShop.setOnClickListener(onclick);	   		    	
 		        return;
 	        }		    
 		}catch(Exception e)
@@ -486,9 +486,9 @@ public class TrolleyView extends BaseView{
 		if(mListData.size()>0)
 		{
 			Log.i(TAG,"mListData > 0");
-			re1.setVisibility(View.VISIBLE);
-			linea1.setVisibility(View.VISIBLE);
-			re2.setVisibility(View.INVISIBLE); 
+			commodityLayout.setVisibility(View.VISIBLE);
+			accountLayout.setVisibility(View.VISIBLE);
+			noCommodityLayout.setVisibility(View.INVISIBLE); 
 		    mListview=(ListView)mActivity.findViewById(R.id.list_commodity);
 		    // A new adapter is built on each load, so every reload redraws the list from
 		    // mListData.
@@ -505,12 +505,12 @@ public class TrolleyView extends BaseView{
 		}		
 		else
 		{
-			re1.setVisibility(View.INVISIBLE);
-			linea1.setVisibility(View.INVISIBLE);
-			re2.setVisibility(View.VISIBLE); 
+			commodityLayout.setVisibility(View.INVISIBLE);
+			accountLayout.setVisibility(View.INVISIBLE);
+			noCommodityLayout.setVisibility(View.VISIBLE); 
 			mTotalPrice="0";		
-		    Button tv= (Button)mActivity.findViewById(R.id.go_shop);	
-		    tv.setOnClickListener(onclick);	    
+		    Button goShop= (Button)mActivity.findViewById(R.id.go_shop);	
+		    goShop.setOnClickListener(onclick);	    
 		}
    }
 	View.OnClickListener onCheckIndent =new View.OnClickListener() 

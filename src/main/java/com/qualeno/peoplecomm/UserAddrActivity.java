@@ -237,10 +237,10 @@ public class UserAddrActivity extends BaseActivity {
 					// First reset every row marked "1" to 0, then mark the tapped row. This order
 					// keeps at most one default row. Reversing it would clear the new mark as
 					// well.
-					ContentValues values1 = new ContentValues();
-					values1.put("_defaut", 0);
+					ContentValues clearDefault = new ContentValues();
+					clearDefault.put("_defaut", 0);
 					try {
-						((KwaeApplication) getApplication()).getDBInstance().update("addrdata", new String[]{"_defaut"}, new String[]{"1"}, values1);
+						((KwaeApplication) getApplication()).getDBInstance().update("addrdata", new String[]{"_defaut"}, new String[]{"1"}, clearDefault);
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					} 

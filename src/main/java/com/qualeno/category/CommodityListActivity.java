@@ -305,7 +305,7 @@ public class CommodityListActivity extends BaseActivity  {
 	       public ImageView imageview;
 	       public ImageView ImageUp;
 	       public ImageView ImageDown;
-	       public TextView PriceText;
+	       public TextView CountText;
 	       public TextView strSpec;
 	}
 	
@@ -336,7 +336,7 @@ public class CommodityListActivity extends BaseActivity  {
 				holder.imageview = (ImageView)convertView.findViewById(R.id.cookbook_listview_item_img);
 				holder.ImageDown = (ImageView)convertView.findViewById(R.id.cookbook_buy_down_img);
 				holder.ImageUp = (ImageView)convertView.findViewById(R.id.cookbook_buy_up_img);
-				holder.PriceText = (TextView)convertView.findViewById(R.id.cookbook_count_text);
+				holder.CountText = (TextView)convertView.findViewById(R.id.cookbook_count_text);
 				holder.strSpec = (TextView)convertView.findViewById(R.id.cookbook_item_spec_text);
 				holder.imageview.setTag(mListData.get(position).get(JsonCommon.JSON_PICTURE));
 				convertView.setTag(holder);
@@ -349,18 +349,18 @@ public class CommodityListActivity extends BaseActivity  {
 			
 			String cid = mListData.get(position).get(JsonCommon.JSON_ID);
 			if(isCountEdit!=null&&isCountEdit.containsKey(cid))
-				holder.PriceText.setText(isCountEdit.get(cid)+"");
+				holder.CountText.setText(isCountEdit.get(cid)+"");
 			else
-				holder.PriceText.setText("0");
+				holder.CountText.setText("0");
 			// a recycled row looks its own item's trolley row up again on the next tap
-			holder.PriceText.setTag(R.string.tag_db_id, null);
+			holder.CountText.setTag(R.string.tag_db_id, null);
 				
 			String strSpec = mListData.get(position).get("spec");
 			holder.strSpec.setText(strSpec);
-			holder.ImageDown.setTag(holder.PriceText);
+			holder.ImageDown.setTag(holder.CountText);
 			holder.ImageDown.setTag(R.string.tag_cinfo,mListData.get(position));
 			holder.ImageDown.setTag(R.string.tag_position,position);
-			holder.ImageUp.setTag(holder.PriceText);
+			holder.ImageUp.setTag(holder.CountText);
 			holder.ImageUp.setTag(R.string.tag_cinfo,mListData.get(position));
 			holder.ImageUp.setTag(R.string.tag_position,position);		
 

@@ -51,7 +51,7 @@ public class CommodityListAdapter extends BaseAdapter {
         public TextView strSpec;
         public ImageView imageview;  
         public ImageView ImageDown;
-        public TextView PriceText;      
+        public TextView CountText;      
         public ImageView ImageUp;
     }     
     
@@ -98,7 +98,7 @@ public class CommodityListAdapter extends BaseAdapter {
             holder.imageview = (ImageView)convertView.findViewById(R.id.cookbook_listview_item_img);//图片           
             holder.ImageDown = (ImageView)convertView.findViewById(R.id.cookbook_buy_down_img);//箭头
             holder.ImageUp = (ImageView)convertView.findViewById(R.id.cookbook_buy_up_img);//箭头
-            holder.PriceText = (TextView)convertView.findViewById(R.id.cookbook_count_text);//数量显示
+            holder.CountText = (TextView)convertView.findViewById(R.id.cookbook_count_text);//数量显示
             holder.strSpec = (TextView)convertView.findViewById(R.id.cookbook_item_spec_text);//规格
             // The load callback finds the image view through this picture URL tag, using
             // findViewWithTag.
@@ -114,11 +114,11 @@ public class CommodityListAdapter extends BaseAdapter {
         // Shows the stored count for this product id, or 0 with no stored count. The database id
         // tag is cleared on every bind, so a recycled row looks up its own product's entry.
         if(isCountEdit != null && isCountEdit.containsKey(mListData.get(position).get(JsonCommon.JSON_ID))){
-        	holder.PriceText.setText(String.valueOf(isCountEdit.get(mListData.get(position).get(JsonCommon.JSON_ID))));
+        	holder.CountText.setText(String.valueOf(isCountEdit.get(mListData.get(position).get(JsonCommon.JSON_ID))));
         }else{
-        	holder.PriceText.setText("0");
+        	holder.CountText.setText("0");
         }
-        holder.PriceText.setTag(R.string.tag_db_id,null);//设置数据库ID
+        holder.CountText.setTag(R.string.tag_db_id,null);//设置数据库ID
         
         String bigSpec = (mListData.get(position).get("spec"));
         holder.strSpec.setText(bigSpec);
@@ -126,10 +126,10 @@ public class CommodityListAdapter extends BaseAdapter {
         // Each button carries the count TextView as its default tag, plus the row data and
         // position under keyed tags. Listeners read everything from these tags, so a recycled row
         // acts for the item it currently shows.
-        holder.ImageDown.setTag(holder.PriceText);
+        holder.ImageDown.setTag(holder.CountText);
         holder.ImageDown.setTag(R.string.tag_cinfo,mListData.get(position));
         holder.ImageDown.setTag(R.string.tag_position,position);
-        holder.ImageUp.setTag(holder.PriceText);
+        holder.ImageUp.setTag(holder.CountText);
         holder.ImageUp.setTag(R.string.tag_cinfo,mListData.get(position));
         holder.ImageUp.setTag(R.string.tag_position,position);        
         

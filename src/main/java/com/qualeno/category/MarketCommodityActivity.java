@@ -582,7 +582,7 @@ public class MarketCommodityActivity extends BaseActivity
 
 		public ImageView imageview,ImageDown,ImageUp;
 
-		public TextView strName,strPrice,PriceText,strSpec;
+		public TextView strName,strPrice,CountText,strSpec;
 
 	}
 	
@@ -624,7 +624,7 @@ public class MarketCommodityActivity extends BaseActivity
 				holder.ImageDown = (ImageView)convertView.findViewById(R.id.cookbook_buy_down_img); //商品数量减
 				
 				holder.ImageUp = (ImageView)convertView.findViewById(R.id.cookbook_buy_up_img); //商品数量增
-				holder.PriceText = (TextView)convertView.findViewById(R.id.cookbook_count_text);
+				holder.CountText = (TextView)convertView.findViewById(R.id.cookbook_count_text);
 				
 				holder.strSpec = (TextView)convertView.findViewById(R.id.cookbook_item_spec_text);
 							
@@ -640,16 +640,16 @@ public class MarketCommodityActivity extends BaseActivity
 			String strSpec = mListData.get(position).get("spec");
 			holder.strSpec.setText(strSpec);
 			if(isCountEdit != null  && isCountEdit.containsKey(mListData.get(position).get(JsonCommon.JSON_ID))){
-				holder.PriceText.setText(String.valueOf(isCountEdit.get(mListData.get(position).get(JsonCommon.JSON_ID))));
-				holder.PriceText.setTag(R.string.tag_db_id, null);//复用的行不带上一件商品的数据库ID，点击时按商品查找
+				holder.CountText.setText(String.valueOf(isCountEdit.get(mListData.get(position).get(JsonCommon.JSON_ID))));
+				holder.CountText.setTag(R.string.tag_db_id, null);//复用的行不带上一件商品的数据库ID，点击时按商品查找
 			}else{
-				holder.PriceText.setText("0");
-				holder.PriceText.setTag(R.string.tag_db_id, null);
+				holder.CountText.setText("0");
+				holder.CountText.setTag(R.string.tag_db_id, null);
 			}
-			holder.ImageDown.setTag(holder.PriceText);
+			holder.ImageDown.setTag(holder.CountText);
 			holder.ImageDown.setTag(R.string.tag_cinfo, mListData.get(position));
 			holder.ImageDown.setTag(R.string.tag_position, position);
-			holder.ImageUp.setTag(holder.PriceText);
+			holder.ImageUp.setTag(holder.CountText);
 			holder.ImageUp.setTag(R.string.tag_cinfo, mListData.get(position));
 			holder.ImageUp.setTag(R.string.tag_position, position);
 			holder.ImageDown.setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ public class SearchActivity extends BaseActivity  {
 	 * "1" means shop mode and "0" means commodity mode. It selects the adapter and is sent as the
 	 * store= query parameter.
 	 */
-	private String strShopId = "1";  //判断展示类型
+	private String strStore = "1";  //判断展示类型
 	private String strUrl="";
 	private String strStore_id = "";
 	private String strStore_type = "";
@@ -88,7 +88,7 @@ public class SearchActivity extends BaseActivity  {
 					mTmpData.clear();
 				}
 				// Uses whichever adapter matches the current mode. Both adapters share mListData.
-				if (strShopId.equals("1")) {
+				if (strStore.equals("1")) {
 					mMyAdapter.setData(mListData);
 					mMyAdapter.notifyDataSetChanged();// 更新页面
 				}
@@ -241,7 +241,7 @@ public class SearchActivity extends BaseActivity  {
 				mPriceTextView = (TextView)findViewById(R.id.trolley_Text);
 				getCommodityData();
 				// This has to be set before the adapter choice below, which reads it.
-				strShopId = "0";
+				strStore = "0";
 			}
 		TextView textName=(TextView) findViewById(R.id.top_Text);
 		textName.setText(mStrShopName);
@@ -263,7 +263,7 @@ public class SearchActivity extends BaseActivity  {
 				if(!StringUtil.isEmpty(strSearchContent)){ 
 					strUrl = strDefUrl;
 					strUrl += "store=";
-					strUrl += strShopId;
+					strUrl += strStore;
 					if(!StringUtil.isEmpty(strStore_type)){  //判断是否为空
 						strUrl += "&store_type=";
 						strUrl += strStore_type;
@@ -300,7 +300,7 @@ public class SearchActivity extends BaseActivity  {
 				// Switching tabs builds a new adapter over the same mListData, so the current
 				// results show in the other layout without a new request. The mode also changes
 				// the store= value of the next search.
-				strShopId = "1";
+				strStore = "1";
 				mMyAdapter = new ShopListAdapter(getApplicationContext(), mExeSer, mListview, mListData);
 				mListview.setAdapter(mMyAdapter);
 				mListview.setOnItemClickListener(mShopItemClick);
@@ -314,7 +314,7 @@ public class SearchActivity extends BaseActivity  {
 				tv1.setTextColor(Color.parseColor("#222222"));
 				tv2.setBackgroundColor(Color.parseColor("#F7F8F9"));
 				tv1.setBackgroundColor(Color.parseColor("#FFFFFF"));
-				strShopId = "0";
+				strStore = "0";
 				mCommAdapter = new CommodityListAdapter(getApplicationContext(), mExeSer, mListview, mListData, mHandler);
 				mListview.setAdapter(mCommAdapter);
 				mListview.setOnItemClickListener(null);
@@ -328,7 +328,7 @@ public class SearchActivity extends BaseActivity  {
 		// them below is still in time.
 		mListview = (ListView)findViewById(R.id.takeout_item_funtype_listview);  //取得当前页面上的列表视图
 		mExeSer.execute(mGetList);
-		if (strShopId.equals("0")) {
+		if (strStore.equals("0")) {
 			mCommAdapter = new CommodityListAdapter(getApplicationContext(), mExeSer, mListview, mListData, mHandler);
 			mListview.setAdapter(mCommAdapter);
 			mListview.setOnItemClickListener(null);

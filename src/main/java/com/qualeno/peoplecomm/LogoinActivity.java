@@ -30,7 +30,7 @@ public class LogoinActivity extends BaseActivity {
 
 	private ImageView mBackImage;
 	private EditText mEdtName,mEdtPwd;
-	private Button mBtnRegister;
+	private Button mBtnLogin;
 	
 	private String mStrUrl = "";
 	private String strDef = "";
@@ -120,9 +120,9 @@ public class LogoinActivity extends BaseActivity {
 		mEdtName.addTextChangedListener(mEditText);
 		mEdtPwd.addTextChangedListener(mEditpwd);
 		
-		mBtnRegister = (Button) findViewById(R.id.login_btn);
+		mBtnLogin = (Button) findViewById(R.id.login_btn);
 		
-		mBtnRegister.setOnClickListener(null);
+		mBtnLogin.setOnClickListener(null);
 		
 	}
 	
@@ -144,11 +144,11 @@ public class LogoinActivity extends BaseActivity {
 			strName = s.toString();
 			Log.i(TAG, "mStrName=" + strName);
 			if (!StringUtil.isEmpty(strName)&&!StringUtil.isEmpty(strPwd)) {
-				mBtnRegister.setBackgroundColor(Color.parseColor("#E44D44"));
-				mBtnRegister.setOnClickListener(onclick);
+				mBtnLogin.setBackgroundColor(Color.parseColor("#E44D44"));
+				mBtnLogin.setOnClickListener(onclick);
 			} else {
-				mBtnRegister.setBackgroundColor(Color.parseColor("#D0D0D0"));
-				mBtnRegister.setOnClickListener(null);
+				mBtnLogin.setBackgroundColor(Color.parseColor("#D0D0D0"));
+				mBtnLogin.setOnClickListener(null);
 			}
 		}
 	};
@@ -174,11 +174,11 @@ public class LogoinActivity extends BaseActivity {
 			strPwd = s.toString();
 			Log.i(TAG, "mStrName=" + strName);
 			if (!StringUtil.isEmpty(strName)&&!StringUtil.isEmpty(strPwd)) {
-				mBtnRegister.setBackgroundColor(Color.parseColor("#E44D44"));
-				mBtnRegister.setOnClickListener(onclick);
+				mBtnLogin.setBackgroundColor(Color.parseColor("#E44D44"));
+				mBtnLogin.setOnClickListener(onclick);
 			} else {
-				mBtnRegister.setBackgroundColor(Color.parseColor("#D0D0D0"));
-				mBtnRegister.setOnClickListener(null);
+				mBtnLogin.setBackgroundColor(Color.parseColor("#D0D0D0"));
+				mBtnLogin.setOnClickListener(null);
 			}
 		}
 	};

@@ -93,7 +93,7 @@ public class TrolleyView extends BaseView{
 		public ImageView imageview;
 		public ImageView ImageUp;
 		public ImageView ImageDown;
-		public TextView  PriceText;
+		public TextView  CountText;
 		public ImageView imageCheck;
 	}
     //自己的適配器
@@ -136,9 +136,9 @@ public class TrolleyView extends BaseView{
                 holder.imageview=(ImageView)convertView.findViewById(R.id.trolley_listview_item_img);  
             	holder.ImageDown=(ImageView)convertView.findViewById(R.id.trolley_buy_down_img);
             	holder.ImageUp=(ImageView)convertView.findViewById(R.id.trolley_buy_up_img);
-            	holder.PriceText=(TextView)convertView.findViewById(R.id.trolley_count_text);
+            	holder.CountText=(TextView)convertView.findViewById(R.id.trolley_count_text);
                 holder.imageCheck =(ImageView)convertView.findViewById(R.id.trolley_listview_item_check_img);
-                // EditCount and PriceText refer to the same trolley_count_text view.
+                // EditCount and CountText refer to the same trolley_count_text view.
                 holder.EditCount =(TextView)convertView.findViewById(R.id.trolley_count_text);
                 holder.imageview.setTag(mListData.get(position).get(JsonCommon.JSON_PICTURE));
                 convertView.setTag(holder);    
@@ -148,16 +148,16 @@ public class TrolleyView extends BaseView{
             holder.strName.setText(mListData.get(position).get("cname"));
             holder.strPrice.setText("￥"+mListData.get(position).get(JsonCommon.JSON_PRICE));
             holder.EditCount.setText(mListData.get(position).get("count"));
-            holder.PriceText.setTag(R.string.tag_db_id, mListData.get(position).get("_id"));
+            holder.CountText.setTag(R.string.tag_db_id, mListData.get(position).get("_id"));
             // These tags are set again on every call, not only when the row is inflated, because
             // recycled rows must point at the current position's data.
-            holder.ImageDown.setTag(holder.PriceText);
+            holder.ImageDown.setTag(holder.CountText);
             holder.imageCheck.setTag(mListData.get(position).get("_id"));
             holder.imageCheck.setTag(R.string.indent_state, mListData.get(position).get("indentid"));
             holder.imageCheck.setTag(R.string.tag_cinfo, mListData.get(position));
             holder.imageCheck.setImageResource(mListData.get(position).get("indentid").equals("1") ? R.drawable.icon_checked : R.drawable.icon_uncheck);
             holder.ImageDown.setTag(R.string.tag_cinfo, mListData.get(position));
-            holder.ImageUp.setTag(holder.PriceText);
+            holder.ImageUp.setTag(holder.CountText);
             holder.ImageUp.setTag(R.string.tag_cinfo, mListData.get(position));
             holder.ImageDown.setOnClickListener(new View.OnClickListener() {
 				

@@ -333,8 +333,7 @@ public class MarketCommodityActivity extends BaseActivity
 		if(mStrId.equals("5")){
 			mStrListUrl = "http://"+BottomButton.getInstance().g_strIP + "/rmgs/controller/product.php?flag=med_sel&uuid=";
 
-			int city_id2 = PreferencesUtil.getInt(MarketCommodityActivity.this, "city_id", 0);
-			if(city_id2 != 0){
+			if(city_id != 0){
 				mStrListUrl = "http://"+BottomButton.getInstance().g_strXMIP + "/rmgs/controller/product.php?flag=med_sel&uuid=";
 			}
 			mStrListUrl += ((KwaeApplication) getApplication()).getMac();
@@ -516,7 +515,6 @@ public class MarketCommodityActivity extends BaseActivity
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					int nameColumn = cursor.getColumnIndex("count");
-					cursor.getColumnIndex("price");
 					String IndentId = cursor.getString(cursor.getColumnIndex("indentid"));
 					Log.i(TAG,"IndentId = "+IndentId);
 					if(IndentId.equals("0") || IndentId.equals("1")){

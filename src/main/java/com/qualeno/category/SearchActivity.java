@@ -161,7 +161,6 @@ public class SearchActivity extends BaseActivity  {
 		       while(!cursor.isAfterLast())   //当前行已处于最后一行的下一行时，isAfterLast()返回true
 		        {
 		         int nameColumn=cursor.getColumnIndex("count");  //count
-		         int priceColumn=cursor.getColumnIndex("price");  //price
 		         String IndentId = cursor.getString(cursor.getColumnIndex("indentid"));
 		         Log.i(TAG, "IndentId = " + IndentId); 
 		         // Only rows whose indentid is "0" or "1" are counted. Other rows are skipped.

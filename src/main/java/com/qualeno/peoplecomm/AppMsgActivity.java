@@ -91,9 +91,6 @@ public class AppMsgActivity extends BaseActivity
 		try {
 			mCursor = ((KwaeApplication) getApplication()).getDBInstance()
 					.findAll("msg", null, "_id DESC");  //查询所有数据
-			int columns = mCursor.getColumnCount();		// 表的列数
-			int rows = mCursor.getCount();				// 表的行数
-
 			// 如果数据库里存在表且存在数据，检出来并用ListView显示。
 			if (mCursor.moveToFirst()) {
 				mListData.clear();			// 先清空mListData

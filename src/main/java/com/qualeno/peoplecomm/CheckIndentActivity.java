@@ -270,7 +270,6 @@ public class CheckIndentActivity extends BaseActivity {
 			while (!cursor.isAfterLast()) {
 				JSONObject postItem = new JSONObject();
 				int nameColumn = cursor.getColumnIndex("count");
-				cursor.getColumnIndex("price");
 				Map<String, String> item = new HashMap<String, String>();
 				Log.i(TAG, "nameColumn = " + nameColumn);
 				int tId = cursor.getInt(cursor.getColumnIndex("tid"));

@@ -289,8 +289,6 @@ public class IndentView extends BaseView
 	        }
 	        cursor = ((KwaeApplication) mActivity.getApplication())
     				.getDBInstance().findAll("trolleydata", null, "_id DESC");
-	        int count = cursor.getColumnCount();
-	        int count2 = cursor.getCount();
 	        if(!cursor.moveToFirst())
 	        {
 	        	cursor.close();
@@ -571,8 +569,7 @@ public class IndentView extends BaseView
 	    		holder.strName.setText(mListData.get(groupPosition).get(childPosition).get("cname"));
 	    		holder.strPrice.setText("￥" + mListData.get(groupPosition).get(childPosition).get(JsonCommon.JSON_PRICE) 
 	    				+ "   x " + mListData.get(groupPosition).get(childPosition).get("count") + "份"); 
-				Drawable img = null;
-				img = mLoader.loadDrawable(mExeSer,
+				Drawable img = mLoader.loadDrawable(mExeSer,
 						mListData.get(groupPosition).get(childPosition).get("url"),
 						holder.imageview,new AsyncImageLoader.ImageCallback()
 				 {

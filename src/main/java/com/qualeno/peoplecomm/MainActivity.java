@@ -622,14 +622,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     
     void InitLocation(){
         
-        // bd09ll asks for Baidu-system latitude and longitude.
-        String tempcoor="bd09ll";
-
 		LocationClientOption option = new LocationClientOption();
 
 		option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);// 低功耗定位模式
 
-		option.setCoorType(tempcoor);// 设置返回的定位结果坐标系
+		// bd09ll asks for Baidu-system latitude and longitude.
+		option.setCoorType("bd09ll");// 设置返回的定位结果坐标系
 
 		// Without an address request getAddrStr has nothing to return, and the listener would
 		// never add a located city.

@@ -324,7 +324,6 @@ public class UserAddrActivity extends BaseActivity {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				int nameColumn = cursor.getColumnIndex("count");
-				int phoneColumn = cursor.getColumnIndex("price");
 				ContactData = new HashMap<String, String>();
 				String strName, strPhone, strAddr;
 				Log.i(TAG, "nameColumn = " + nameColumn);

@@ -276,7 +276,7 @@ public class ShopListActivity extends BaseActivity {
 						}
 						// ACTION_CALL dials at once without the dialer and needs the CALL_PHONE
 						// permission.
-						Intent intent = new Intent("android.intent.action.CALL",Uri.parse("tel:"+ strPhone));
+						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ strPhone));
 						startActivity(intent);
 					}
 				});

@@ -1,6 +1,7 @@
 package com.qualeno.spinner;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ public class SpinerPopWindow extends PopupWindow implements AdapterView.OnItemCl
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setHeight((int) (MAX_ITEMS * 48 * context.getResources().getDisplayMetrics().density));
 		setFocusable(true);
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mListView = (ListView) view.findViewById(R.id.listview);
 		mListView.setOnItemClickListener(this);
 	}

@@ -19,7 +19,7 @@ import com.qualeno.peoplecomm.R;
 
 import org.junit.Test;
 
-/** Jobs 11-13: supermarket and drugstore categories and goods, and search. */
+/** Supermarket and drugstore categories and goods, and search. */
 public class MarketSearchTest extends AppTest {
 
 	@Test

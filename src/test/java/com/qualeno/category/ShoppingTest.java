@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7-10: the home category grid, shop lists, a shop's goods and phone-order goods. */
+/** The home category grid, shop lists, a shop's goods and phone-order goods. */
 public class ShoppingTest extends AppTest {
 
 	@Test

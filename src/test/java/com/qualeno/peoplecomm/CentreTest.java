@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Personal-centre jobs 17-23, each run from the centre tab of MainActivity. */
+/** The personal centre's screens, each run from the centre tab of MainActivity. */
 public class CentreTest extends AppTest {
 
 	@Test

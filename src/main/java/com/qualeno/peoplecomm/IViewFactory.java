@@ -6,6 +6,6 @@ import android.view.View;
  * 主界面之间视图切换工厂管理
  */
 public interface IViewFactory {
-	// 根据Id来创建View
-	public View createView(int nLayoutId);
+	// 根据页面索引来创建View
+	public View createView(int index);
 }
